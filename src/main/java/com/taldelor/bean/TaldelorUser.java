@@ -1,0 +1,29 @@
+package com.taldelor.bean;
+
+/** A chat user; two users are equal when their names are. */
+public class TaldelorUser implements TaldelorTargetable {
+	private final String username;
+
+	public TaldelorUser(String username) {
+		this.username = username;
+	}
+
+	public String getUsername() {
+		return username;
+	}
+
+	@Override
+	public boolean equals(Object obj) {
+		return obj instanceof TaldelorUser && String.valueOf(username).equals(String.valueOf(((TaldelorUser) obj).username));
+	}
+
+	@Override
+	public int hashCode() {
+		return String.valueOf(username).hashCode();
+	}
+
+	@Override
+	public String toString() {
+		return "user " + username;
+	}
+}
