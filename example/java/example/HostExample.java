@@ -1,6 +1,15 @@
 package example;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.alterio.autoupdate.AutoUpdate;
+import com.alterio.autoupdate.MD5Util;
+import com.alterio.lovedance.commonlibrary.R;
 
 import com.alterio.util.ConstantUtil;
 import com.unity3d.player.UnityPlayer;
@@ -9,7 +18,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.Random;
+import java.util.Set;
+
+import server.UpdateServer;
+import support.MainLooper;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Plays Unity's part under Robolectric: makes the game's activity and calls each start as the game
@@ -28,5 +50,50 @@ public class HostExample {
 		System.out.println("settings: apiKey=" + ConstantUtil.getStringValue("apiKey")
 				+ " TALKINGDATE_KEY=" + ConstantUtil.getStringValue("TALKINGDATE_KEY")
 				+ " TALKINGDATE_CHANNEL_NAME=" + ConstantUtil.getStringValue("TALKINGDATE_CHANNEL_NAME"));
+		update(activity);
+	}
+
+	/** Update (U1): a newer apk on the stand-in update server; Back stops it, the next start resumes. */
+	private static void update(final Activity activity) throws Exception {
+		UpdateServer server = new UpdateServer(ConstantUtil.getStringValue("update_version_url"),
+				Files.createTempDirectory("update").toFile());
+		byte[] apk = new byte[4 << 20];
+		new Random(1).nextBytes(apk);
+		server.publish("audition.apk", 2, apk, Files.readAllBytes(new File("src/main/res/drawable/ddl_splash.png").toPath()));
+		new File(AutoUpdate.getSDPath(), "xuanqu/lwts").mkdirs();
+		final Set<String> seen = new LinkedHashSet<String>();
+		AutoUpdate.start(activity);
+		MainLooper.until("10%", () -> progress(seen) >= 10);
+		ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		MainLooper.until("download threads ended", () -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getName().equals("Downloader")));
+		System.out.println("update: Back at " + seen + ", _config kept: "
+				+ new File(AutoUpdate.getSDPath() + "/xuanqu/lwts/config/audition.apk_config").exists());
+		server.requests.clear();
+		seen.clear();
+		AutoUpdate.start(activity);
+		final Intent[] install = new Intent[1];
+		MainLooper.until("install", () -> progress(seen) >= 0
+				&& (install[0] = shadowOf(activity.getApplication()).getNextStartedActivity()) != null);
+		File file = new File(install[0].getData().getPath());
+		System.out.println("update: resumed, progress seen " + seen);
+		System.out.println("update: requests after the resume " + server.requests);
+		System.out.println("update: " + file + " " + file.length() + " bytes, MD5 " + MD5Util.getFileMD5String(file)
+				+ ", same as served: " + Arrays.equals(apk, Files.readAllBytes(file.toPath())));
+		System.out.println("update: install intent " + install[0].getAction() + " " + install[0].getData() + " " + install[0].getType());
+		server.stop();
+	}
+
+	/** Notes the splash's progress and sizes in seen when they change; returns the percent. */
+	private static int progress(Set<String> seen) {
+		Dialog splash = ShadowDialog.getLatestDialog();
+		if (splash == null || splash.findViewById(R.id.patch_progress) == null) {
+			return -1;
+		}
+		String sizes = ((TextView) splash.findViewById(R.id.patch_download_text)).getText().toString();
+		if (sizes.length() > 0) {
+			seen.add(((TextView) splash.findViewById(R.id.patch_progress_text)).getText() + " " + sizes);
+		}
+		return ((ProgressBar) splash.findViewById(R.id.patch_progress)).getProgress();
 	}
 }

@@ -2,6 +2,7 @@ package com.alterio.autoupdate;
 
 import android.util.Log;
 
+import com.alterio.util.CommonUtils;
 import com.tendcloud.tenddata.TalkingDataGA;
 
 import java.io.File;
@@ -24,7 +25,7 @@ public class DownloadTask extends Task {
 	@Override
 	public void doing() {
 		try {
-            if (!ResourceLoader.isNetworkAvailable(AutoUpdate.activity)) {
+            if (!CommonUtils.connectedToNetwork(AutoUpdate.activity)) {
                 errorCallBack(10000023);
                 return;
             }
