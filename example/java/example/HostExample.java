@@ -1,8 +1,13 @@
 package example;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.opengl.GLSurfaceView;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.KeyEvent;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -10,7 +15,6 @@ import android.widget.TextView;
 import com.alterio.autoupdate.AutoUpdate;
 import com.alterio.autoupdate.MD5Util;
 import com.alterio.lovedance.commonlibrary.R;
-
 import com.alterio.util.ConstantUtil;
 import com.unity3d.player.UnityPlayer;
 
@@ -18,16 +22,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Random;
 import java.util.Set;
 
+import javax.microedition.khronos.opengles.GL10;
+
+import alterio.phone.fixed.PhoneFixed;
+import alterio.phone.message.PhoneGLSurfaceView;
 import server.UpdateServer;
 import support.MainLooper;
 
@@ -51,6 +64,7 @@ public class HostExample {
 				+ " TALKINGDATE_KEY=" + ConstantUtil.getStringValue("TALKINGDATE_KEY")
 				+ " TALKINGDATE_CHANNEL_NAME=" + ConstantUtil.getStringValue("TALKINGDATE_CHANNEL_NAME"));
 		update(activity);
+		phone(activity);
 	}
 
 	/** Update (U1): a newer apk on the stand-in update server; Back stops it, the next start resumes. */
@@ -82,6 +96,46 @@ public class HostExample {
 				+ ", same as served: " + Arrays.equals(apk, Files.readAllBytes(file.toPath())));
 		System.out.println("update: install intent " + install[0].getAction() + " " + install[0].getData() + " " + install[0].getType());
 		server.stop();
+	}
+
+	/** Phone tools (T1-T4): the three list items as the game opens them, then the repair. */
+	private static void phone(Activity activity) throws Exception {
+		File lwts = new File(AutoUpdate.getSDPath(), "xuanqu/lwts");
+		new File(lwts, "Logs").mkdirs();
+		Files.write(new File(lwts, "Logs/DebugLog_1.txt").toPath(), "a line of the game's log".getBytes());
+		Files.write(new File(lwts, "config/version8.txt").toPath(), "8.2".getBytes());
+		// no GPU here: a GL10 stand-in answers the renderer's glGetString calls
+		GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class },
+				(proxy, method, args) -> args[0].equals(GL10.GL_RENDERER) ? "GL10 stand-in"
+						: args[0].equals(GL10.GL_VENDOR) ? "host example" : "OpenGL ES 1.0");
+		Field renderer = PhoneGLSurfaceView.class.getDeclaredField("mRenderer");
+		renderer.setAccessible(true);
+		((GLSurfaceView.Renderer) renderer.get(new PhoneGLSurfaceView(activity))).onSurfaceCreated(gl, null);
+
+		final List<Integer> messages = new ArrayList<Integer>();
+		PhoneFixed fixed = new PhoneFixed(activity, new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				messages.add(msg.what);
+			}
+		});
+		for (int item = 0; item < 3; item++) {
+			fixed.showChooseOptions();
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			System.out.println("phone: dialog \"" + shadowOf(dialog).getTitle() + "\" " + shadowOf(dialog).getMessage());
+			for (int id : new int[] { R.id.fixedalertmessage, R.id.fixedalertmessage1 }) {
+				if (dialog.findViewById(id) != null) {
+					String[] lines = ((TextView) dialog.findViewById(id)).getText().toString().split("\n");
+					System.out.println(String.join("\n", Arrays.copyOf(lines, Math.min(lines.length, 12)))
+							+ (lines.length > 12 ? "\n(" + (lines.length - 12) + " more lines)" : ""));
+				}
+			}
+		}
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		MainLooper.until("repair", () -> messages.size() == 2);
+		System.out.println("phone: repair messages " + messages + ", xuanqu still there: "
+				+ new File(AutoUpdate.getSDPath(), "xuanqu").exists());
 	}
 
 	/** Notes the splash's progress and sizes in seen when they change; returns the percent. */

@@ -1,5 +1,8 @@
 package server;
 
+import org.eclipse.jetty.http.content.HttpContent;
+import org.eclipse.jetty.http.content.ResourceHttpContentFactory;
+import org.eclipse.jetty.io.ByteBufferPool;
 import org.eclipse.jetty.server.Handler;
 import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.Response;
@@ -32,7 +35,12 @@ public class UpdateServer {
 		this.dir = dir;
 		this.versionUrl = URI.create(versionUrl);
 		server = new Server(new InetSocketAddress(this.versionUrl.getHost(), this.versionUrl.getPort()));
-		ResourceHandler files = new ResourceHandler();
+		ResourceHandler files = new ResourceHandler() {
+			@Override
+			protected HttpContent.Factory newHttpContentFactory(ByteBufferPool.Sized pool) {
+				return new ResourceHttpContentFactory(getBaseResource(), getMimeTypes(), pool);// no cache: files put again are served anew
+			}
+		};
 		files.setBaseResource(ResourceFactory.of(files).newResource(dir.toPath()));
 		server.setHandler(new Handler.Wrapper(files) {
 			@Override

@@ -148,8 +148,7 @@ public class PhoneMessage {
 				// Picks the highest-numbered file: "version3..." gives 3 and beats "version.txt",
 				// which gives 0. Only the single character right after "version" is read, so
 				// version12 counts as 1. A non-digit character there throws NumberFormatException,
-				// which this method does not catch. A file named version.txt sets the index to 0
-				// even when a higher-numbered file was seen earlier.
+				// which this method does not catch.
 				if (fileName.contains("version")) {
 					if (fileName.length() > "version.txt".length()) {
 						String strIndex = fileName.substring(
@@ -163,7 +162,7 @@ public class PhoneMessage {
 						}
 					}
 					else {
-					if (fileName.equals("version.txt")) {
+					if (fileName.equals("version.txt") && tempFileIndex < 0) {
 						tempFileIndex = 0;
 						tempFileName = fileName;
 						}
