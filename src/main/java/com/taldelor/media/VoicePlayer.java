@@ -362,7 +362,9 @@ public final class VoicePlayer extends Thread {
 					Log.d("", "play stop...");
 					synchronized (lock) {
 						try {
-							lock.wait();
+							// a notify between the check above and this wait was missed, leaving queued
+							// frames unplayed: while sessions are open, wake after one frame's time
+							lock.wait(queues.isEmpty() ? 0 : 20);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
@@ -479,6 +481,10 @@ public final class VoicePlayer extends Thread {
 	 */
 	public final void setBundle(AbsBundle bundle) {
 		this.bundle = bundle;
+		// nothing else starts the thread; createAudioTrack needs the bundle
+		if (getState() == State.NEW) {
+			start();
+		}
 	}
 
 	/**

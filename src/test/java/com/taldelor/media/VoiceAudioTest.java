@@ -1,0 +1,262 @@
+package com.taldelor.media;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import com.taldelor.TaldelorChatListener;
+import com.taldelor.absl.AndroidBundle;
+import com.taldelor.absl.AndroidHandler;
+import com.taldelor.bean.TaldelorRoom;
+import com.taldelor.bean.TaldelorUser;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+import support.MainLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class VoiceAudioTest {
+	private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+	private final ByteArrayOutputStream heard = new ByteArrayOutputStream();
+	private volatile boolean hold;
+	private final VoicePlayer player = VoicePlayer.getInstance();
+	private final TaldelorChatListener listener = (TaldelorChatListener) Proxy.newProxyInstance(
+			getClass().getClassLoader(), new Class<?>[] { TaldelorChatListener.class },
+			(proxy, method, args) -> events.add(method.getName() + " " + args[2]) ? null : null);
+
+	@Before
+	public void setUp() throws Exception {
+		// the singletons outlive a test
+		player.setBundle(new AndroidBundle(RuntimeEnvironment.getApplication()));
+		player.stopAll();
+		player.setMuted(false);
+		VoiceRecorder.getInstance().stop();
+		MainLooper.until("recorder stopped", () -> VoiceRecorder.getInstance().isStopped());
+		VoiceRecorder.getInstance().setListener(null);
+		MainLooper.settle();
+		events.clear();
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+			heard.write(data, 0, data.length);
+			while (hold) {
+				Thread.yield();
+			}
+		});
+	}
+
+	@Test
+	public void liveRoomVoicesAreMixed() throws Exception {
+		byte[] a = frames(tone(300, 5000, 8));
+		byte[] b = frames(tone(700, 5000, 8));
+		startPlay("room-1-1", "a");
+		startPlay("room-1-2", "b");
+		// the player waits in its first write until both voices are queued
+		hold = true;
+		player.feedData("room-1-1", a, 0, a.length);
+		MainLooper.until("first frame", () -> heard.size() > 0);
+		player.feedData("room-1-2", b, 0, b.length);
+		player.stopPlay("room-1-1");
+		player.stopPlay("room-1-2");
+		hold = false;
+		MainLooper.until("both ended", () -> events.size() == 4);
+		assertEquals(Arrays.asList("onReceiveVoiceMessage user a", "onReceiveVoiceMessage user b",
+				"onVoiceMessageEnd user a", "onVoiceMessageEnd user b"), events);
+		// a0, then a(k) + b(k - 1), then b's last
+		short[] da = decode(a), db = decode(b), mix = new short[9 * 160];
+		for (int i = 0; i < mix.length; i++) {
+			mix[i] = (short) ((i < da.length ? da[i] : 0) + (i >= 160 ? db[i - 160] : 0));
+		}
+		assertArrayEquals(mix, heard());
+	}
+
+	@Test
+	public void recordedToneDecodesToTheTone() throws Exception {
+		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+			private int t;
+
+			@Override
+			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+				for (int i = 0; i < size; i++) {
+					data[offset + i] = (short) (6000 * Math.sin(2 * Math.PI * 400 * t++ / 8000));
+				}
+				return size;
+			}
+		});
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
+		long[] millis = new long[1];
+		VoiceRecorder recorder = VoiceRecorder.getInstance();
+		recorder.setLevel(0);
+		recorder.setMode(0);
+		recorder.setMaxDurationMs(1000);
+		// ChatClient's order: the listener comes after start()
+		recorder.start();
+		recorder.setListener(new RecordListener() {
+			public void onRecordStarted(VoiceRecorder r) {
+				events.add("started");
+			}
+
+			public void onRecordData(VoiceRecorder r, byte[] buf, int offset, int length, long duration) {
+				data.write(buf, offset, length);
+				millis[0] += duration;
+			}
+
+			public void onRecordStopped(VoiceRecorder r, Exception error) {
+				events.add("stopped " + error + " " + r.getExtraE());
+			}
+		});
+		MainLooper.until("recording stopped", () -> recorder.isStopped());
+		assertEquals(Arrays.asList("started", "stopped null false"), events);
+		assertEquals(1000, millis[0]);
+		assertEquals(1000, recorder.getSentMillis());
+		short[] out = decode(data.toByteArray());
+		assertEquals(8000, out.length);
+		assertEquals(800, crossings(out), 40);
+		assertEquals(6000 / Math.sqrt(2), rms(out), 1000);
+	}
+
+	@Test
+	public void streamPlayerTellsItsControl() throws Exception {
+		List<Float> volumes = Collections.synchronizedList(new ArrayList<Float>());
+		StreamPlayer stream = StreamPlayer.getInstance();
+		stream.setListener(new PlaybackControl() {
+			public void start() {
+				events.add("start");
+			}
+
+			public void setVolume(float volume) {
+				volumes.add(volume);
+			}
+
+			public void stop() {
+				events.add("stop " + volumes.size());
+			}
+		});
+		byte[] a = frames(tone(500, 8000, 6));
+		stream.play(new ByteArrayInputStream(a));
+		MainLooper.until("stream end", () -> events.size() == 2);
+		assertEquals(Arrays.asList("start", "stop 6"), events);
+		for (float volume : volumes) {
+			assertEquals(8000 / 32768f, volume, 0.04);
+		}
+		assertArrayEquals(decode(a), heard());
+		// stop() ends a stream that is still open, and the control hears it once
+		PipedOutputStream pipe = new PipedOutputStream();
+		PipedInputStream in = new PipedInputStream(pipe, 4096);
+		pipe.write(a, 0, 64);
+		stream.play(in);
+		MainLooper.until("two frames", () -> volumes.size() == 8);
+		stream.stop();
+		pipe.close();
+		MainLooper.settle();
+		assertEquals(Arrays.asList("start", "stop 6", "start", "stop 8"), events);
+	}
+
+	@Test
+	public void playbackRules() throws Exception {
+		byte[] four = frames(tone(400, 5000, 4));
+		// muted playback writes nothing
+		player.setMuted(true);
+		startPlay("room-1-1", "a");
+		player.feedData("room-1-1", four, 0, four.length);
+		player.stopPlay("room-1-1");
+		MainLooper.until("muted end", () -> events.contains("onVoiceMessageEnd user a"));
+		assertEquals(0, heard.size());
+		player.setMuted(false);
+		// a truncated last frame is dropped, the frames before it play
+		byte[] cut = Arrays.copyOf(four, four.length - 10);
+		startPlay("room-1-1", "a");
+		player.feedData("room-1-1", cut, 0, cut.length);
+		player.stopPlay("room-1-1");
+		MainLooper.until("cut end", () -> events.size() == 4);
+		assertArrayEquals(Arrays.copyOf(decode(four), 3 * 160), heard());
+		// stopPlayingPrefix ends only that room's sessions
+		events.clear();
+		heard.reset();
+		startPlay("room-1-1", "a");
+		startPlay("room-1-2", "b");
+		startPlay("room-2-1", "c");
+		player.stopPlayingPrefix("room-1");
+		MainLooper.until("room 1 ended", () -> events.size() == 5);
+		player.feedData("room-2-1", four, 0, four.length);
+		MainLooper.until("room 2 played", () -> heard.size() == 4 * 320);
+		assertFalse(events.contains("onVoiceMessageEnd user c"));
+		// data after stopAll is dropped, until the next startPlay
+		player.stopAll();
+		MainLooper.until("all ended", () -> events.contains("onVoiceMessageEnd user c"));
+		player.feedData("room-2-1", four, 0, four.length);
+		MainLooper.settle();
+		assertEquals(4 * 320, heard.size());
+		startPlay("room-2-1", "c");
+		player.feedData("room-2-1", four, 0, four.length);
+		MainLooper.until("played again", () -> heard.size() == 8 * 320);
+	}
+
+	private void startPlay(String name, String talker) {
+		VoicePlayer.PlaySession session = new VoicePlayer.PlaySession("me", "app",
+				new TaldelorUser(talker), new TaldelorRoom(1));
+		session.setListeners(new ArrayList<TaldelorChatListener>(Collections.singletonList(listener)));
+		session.setHandler(new AndroidHandler());
+		player.startPlay(name, session);
+	}
+
+	private static short[] tone(int hz, int amplitude, int frames) {
+		short[] out = new short[frames * 160];
+		for (int i = 0; i < out.length; i++) {
+			out[i] = (short) (amplitude * Math.sin(2 * Math.PI * hz * i / 8000));
+		}
+		return out;
+	}
+
+	private static byte[] frames(short[] samples) {
+		byte[] out = new byte[samples.length / 160 * 32];
+		for (int f = 0; f < out.length / 32; f++) {
+			DefaultVoiceDecoder.encode(Arrays.copyOfRange(samples, f * 160, f * 160 + 160), out, f * 32);
+		}
+		return out;
+	}
+
+	private static short[] decode(byte[] frames) {
+		short[] out = new short[frames.length / 32 * 160];
+		new DefaultVoiceDecoder().decode(frames, out, frames.length / 32);
+		return out;
+	}
+
+	private short[] heard() {
+		short[] out = new short[heard.size() / 2];
+		ByteBuffer.wrap(heard.toByteArray()).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(out);
+		return out;
+	}
+
+	private static int crossings(short[] samples) {
+		int count = 0;
+		for (int i = 1; i < samples.length; i++) {
+			count += samples[i - 1] < 0 != samples[i] < 0 ? 1 : 0;
+		}
+		return count;
+	}
+
+	private static double rms(short[] samples) {
+		double sum = 0;
+		for (short s : samples) {
+			sum += s * s;
+		}
+		return Math.sqrt(sum / samples.length);
+	}
+}
