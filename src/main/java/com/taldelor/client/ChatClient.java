@@ -31,21 +31,21 @@ import com.taldelor.media.VoiceRecorder;
 import com.taldelor.net.ChatSession;
 import com.taldelor.net.TaldelorRequestFuture;
 import com.taldelor.net.RequestType;
-import com.taldelor.net.message.MessageType;
+import com.taldelor.net.types.MessageType;
 import com.taldelor.net.task.DownloadTask;
 import com.taldelor.net.task.HistoryTask;
 import com.taldelor.net.task.ModifyUserTask;
 import com.taldelor.net.task.ReportTask;
 import com.taldelor.net.task.RoomListTask;
 import com.taldelor.net.task.UserInfoTask;
-import com.taldelor.net.request.EnterRoomRequest;
-import com.taldelor.net.request.LeaveRoomRequest;
-import com.taldelor.net.request.SendRoomMessageRequest;
-import com.taldelor.net.request.SendShortMessageRequest;
-import com.taldelor.net.request.SendVoiceRequest;
-import com.taldelor.net.request.UserListRequest;
-import com.taldelor.net.request.VoiceBeginRequest;
-import com.taldelor.net.request.VoiceEndRequest;
+import com.taldelor.net.packet.EnterRoomRequest;
+import com.taldelor.net.packet.LeaveRoomRequest;
+import com.taldelor.net.packet.SendRoomMessageRequest;
+import com.taldelor.net.packet.SendShortMessageRequest;
+import com.taldelor.net.packet.SendVoiceRequest;
+import com.taldelor.net.packet.UserListRequest;
+import com.taldelor.net.packet.VoiceBeginRequest;
+import com.taldelor.net.packet.VoiceEndRequest;
 import com.taldelor.utils.StringUtil;
 import com.taldelor.utils.TimeUtil;
 
@@ -102,8 +102,8 @@ public final class ChatClient implements TaldelorAPI, TaldelorRoomListener, Chat
 	private AbsHttpQueue httpQueue;
 	public ChatClient(AbsContext context, String appKey, String username, AbsBundle bundle, AbsHandler handler, AbsHttpQueue httpQueue) {
 		
-		// Registering this instance as its own room listener lets it receive onMicRequest and
-		// onVoiceError from the session.
+		// Registering this instance as its own room listener lets it receive onStartTalk and
+		// onStopTalk from the session.
 		stateCallbacks.add(this);
 		addRoomListener(this);
 		this.context = context;
@@ -580,7 +580,7 @@ public final class ChatClient implements TaldelorAPI, TaldelorRoomListener, Chat
 		// onRecordStopped read it back from there.
 		if (!talkingToRoom) {
 			TaldelorVoiceMessage voiceMessage = new TaldelorVoiceMessage(UUID.randomUUID().toString(), TimeUtil.getCurrentTime(), 
-					(TaldelorRoom)recorder.getExtraA(), (TaldelorUser) recorder.getExtraB());
+					(TaldelorTargetable)recorder.getExtraA(), (TaldelorUser) recorder.getExtraB());
 			recorder.setExtraC(voiceMessage);
 			voiceMessage.setDuration(0);
 			voiceMessage.setVoiceData(new ByteArrayOutputStream());
@@ -646,7 +646,7 @@ public final class ChatClient implements TaldelorAPI, TaldelorRoomListener, Chat
 				
 				int code;
 				if (error == null) {
-					// Code 504 marks a stop forced by onVoiceError, 600 marks a recorder error,
+					// Code 504 marks a stop forced by onStopTalk, 600 marks a recorder error,
 					// and 0 marks a normal stop.
 					code = flag ? 504 : 0;
 				}
@@ -689,7 +689,7 @@ public final class ChatClient implements TaldelorAPI, TaldelorRoomListener, Chat
 	 * room talk is still pending.
 	 */
 	@Override
-	public void onMicRequest(final String appidName, final String ownerName, final int resultCode) {
+	public void onStartTalk(final String appidName, final String ownerName, final int resultCode) {
 		Log.d("", "request mic : " + resultCode);
 		if (resultCode == 0) {
 			if (talkingToRoom && talking) {
@@ -727,7 +727,7 @@ public final class ChatClient implements TaldelorAPI, TaldelorRoomListener, Chat
 	}
 
 	@Override
-	public void onVoiceError(int resultCode) {
+	public void onStopTalk(int resultCode) {
 		// A 504 during room talk stops recording and marks it unfinished, so no voice-end request
 		// is sent.
 		if (resultCode == 504 && talkingToRoom && talking) {
@@ -788,7 +788,7 @@ public final class ChatClient implements TaldelorAPI, TaldelorRoomListener, Chat
 		VoiceRecorder.getInstance().setMaxDurationMs(maxRecordMillis);
 		
 		if (toRoom) {
-			// recording starts once the mic request is answered (see onMicRequest)
+			// recording starts once the mic request is answered (see onStartTalk)
 			TaldelorRoom room = (TaldelorRoom) target;
 			// Casting null gives null, so this only fires when target is null. By then talking is
 			// already true and stays set.

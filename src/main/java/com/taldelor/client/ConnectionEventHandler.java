@@ -82,6 +82,8 @@ final class ConnectionEventHandler extends NetListener {
 
     private long serverTime = 0;
 
+    private long talkSessionId;
+
     private AbsHttpQueue httpQueue;
 
     private AbsContext context;
@@ -713,6 +715,7 @@ final class ConnectionEventHandler extends NetListener {
             });
         } else if (packet instanceof VoiceBeginResponse) {
             VoiceBeginResponse response = (VoiceBeginResponse) packet;
+            talkSessionId = response.getSessionId();
             final TaldelorRoom room = (TaldelorRoom) response.getRequest().getUserData();
             final int code;
             if (packet.getState() == 0) {
@@ -796,8 +799,8 @@ final class ConnectionEventHandler extends NetListener {
         } else if (packet instanceof VoiceEndNotify) {
             VoiceEndNotify notify = (VoiceEndNotify) packet;
             final TaldelorRoom room = new TaldelorRoom(notify.getRoomId());
-            // the talk session that ended is our own one
-            if (notify.getSessionId() == packet.getSessionId()) {
+            // the talk that ended is our own one (the session id our voice-begin answer gave)
+            if (notify.getSessionId() == talkSessionId) {
                 handler.postAbs(new Runnable() {
                     @Override
                     public void run() {
