@@ -20,6 +20,18 @@ import com.alterio.autoupdate.MD5Util;
 import com.alterio.common.inface.SDKManager;
 import com.alterio.lovedance.commonlibrary.R;
 import com.alterio.util.ConstantUtil;
+import com.taldelor.Taldelor;
+import com.taldelor.TaldelorAPI;
+import com.taldelor.TaldelorChatListener;
+import com.taldelor.TaldelorLoginListener;
+import com.taldelor.TaldelorRoomListener;
+import com.taldelor.absl.AndroidBundle;
+import com.taldelor.bean.TaldelorMessage;
+import com.taldelor.bean.TaldelorRoom;
+import com.taldelor.bean.TaldelorTextMessage;
+import com.taldelor.bean.TaldelorUser;
+import com.taldelor.bean.TaldelorVoiceMessage;
+import com.taldelor.media.WhineMode;
 import com.unity3d.player.UnityPlayer;
 import com.vtcmobile.gamesdk.core.ScoinGameSDK;
 
@@ -28,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -40,12 +53,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.microedition.khronos.opengles.GL10;
 
 import alterio.phone.fixed.PhoneFixed;
+import chatserver.ChatServer;
 import alterio.phone.message.PhoneGLSurfaceView;
 import server.UpdateServer;
 import support.MainLooper;
@@ -86,6 +102,70 @@ public class HostExample {
 
 		update(activity);
 		phone(activity);
+		chat(activity);
+	}
+
+	/** Voice chat (C1-C5): two users in room 1 of the chat server stand-in, a text and a voice message. */
+	private static void chat(Activity activity) throws Exception {
+		ChatServer.start(new AndroidBundle(activity).getString("taldelor_http"));
+		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+			private int t;
+
+			@Override
+			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+				for (int i = 0; i < size; i++) {
+					data[offset + i] = (short) (6000 * Math.sin(2 * Math.PI * 400 * t++ / 8000));
+				}
+				return size;
+			}
+		});
+		Taldelor.getInstance().init(activity);
+		final Map<String, Object[]> got = new ConcurrentHashMap<String, Object[]>();
+		TaldelorAPI alice = chatUser("alice", got), bob = chatUser("bob", got);
+		TaldelorRoom room = new TaldelorRoom(1);
+		for (TaldelorAPI user : new TaldelorAPI[] { alice, bob }) {
+			user.login();
+			MainLooper.until("login", () -> user.isOnline());
+			user.enterRoom(room);
+			MainLooper.until("entered", () -> got.containsKey(user.getUsername() + ".onEnterRoom"));
+		}
+		TaldelorTextMessage text = new TaldelorTextMessage("1", 0, room, new TaldelorUser("alice"));
+		text.setText("hello room");
+		alice.sendMessageToTarget(text);
+		MainLooper.until("text", () -> got.containsKey("bob.onReceiveMessage"));
+		// a one-second clip, ended by its length
+		alice.startTalkTo(room, WhineMode.DEFAULT, false, 1000);
+		MainLooper.until("clip", () -> got.containsKey("alice.onStopTalkTo"));
+		alice.sendMessageToTarget((TaldelorVoiceMessage) got.get("alice.onStopTalkTo")[5]);
+		MainLooper.until("voice", () -> got.get("bob.onReceiveMessage")[2] instanceof TaldelorVoiceMessage);
+		alice.logout();
+		bob.logout();
+		MainLooper.until("logout", () -> got.containsKey("bob.onLogout"));
+	}
+
+	/** Prints each listener call of the user's; got keeps the arguments of the latest of each kind. */
+	private static TaldelorAPI chatUser(final String name, final Map<String, Object[]> got) {
+		TaldelorAPI user = Taldelor.getInstance().makeTaldelorAPIForUser(name);
+		Object listener = Proxy.newProxyInstance(HostExample.class.getClassLoader(), new Class<?>[] {
+				TaldelorLoginListener.class, TaldelorRoomListener.class, TaldelorChatListener.class }, (proxy, method, args) -> {
+			if (method.getDeclaringClass() == Object.class) {
+				return method.getName().equals("equals") ? proxy == args[0] : method.getName().equals("hashCode") ? 0 : name;
+			}
+			List<Object> shown = new ArrayList<Object>();
+			for (Object arg : Arrays.copyOfRange(args, 2, args.length)) {
+				String from = arg instanceof TaldelorMessage ? " from " + ((TaldelorMessage) arg).getSender().getUsername() : "";
+				shown.add(arg instanceof TaldelorTextMessage ? "text \"" + ((TaldelorTextMessage) arg).getText() + "\"" + from
+						: arg instanceof TaldelorVoiceMessage ? "voice " + ((TaldelorVoiceMessage) arg).getDuration()
+								+ " ms " + ((TaldelorVoiceMessage) arg).getDownloadUrl() + from : arg);
+			}
+			System.out.println("chat: " + name + " " + method.getName() + " " + shown);
+			got.put(name + "." + method.getName(), args);
+			return null;
+		});
+		user.addLoginListener((TaldelorLoginListener) listener);
+		user.addRoomListener((TaldelorRoomListener) listener);
+		user.addChatListener((TaldelorChatListener) listener);
+		return user;
 	}
 
 	/** Update (U1): a newer apk on the stand-in update server; Back stops it, the next start resumes. */
