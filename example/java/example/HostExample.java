@@ -31,7 +31,7 @@ import com.taldelor.bean.TaldelorRoom;
 import com.taldelor.bean.TaldelorTextMessage;
 import com.taldelor.bean.TaldelorUser;
 import com.taldelor.bean.TaldelorVoiceMessage;
-import com.taldelor.media.WhineMode;
+import com.taldelor.media.VoiceRecorder;
 import com.unity3d.player.UnityPlayer;
 import com.vtcmobile.gamesdk.core.ScoinGameSDK;
 
@@ -61,8 +61,10 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.microedition.khronos.opengles.GL10;
 
 import alterio.phone.fixed.PhoneFixed;
-import chatserver.ChatServer;
 import alterio.phone.message.PhoneGLSurfaceView;
+import chatserver.ChatServer;
+import pelrelin.PelreLinInterface;
+import pelrelin.Pelrelin;
 import server.UpdateServer;
 import support.MainLooper;
 
@@ -103,9 +105,10 @@ public class HostExample {
 		update(activity);
 		phone(activity);
 		chat(activity);
+		unityVoice();
 	}
 
-	/** Voice chat (C1-C5): two users in room 1 of the chat server stand-in, a text and a voice message. */
+	/** Voice chat (C1-C3): two users in room 1 of the chat server stand-in, a text message. */
 	private static void chat(Activity activity) throws Exception {
 		ChatServer.start(new AndroidBundle(activity).getString("taldelor_http"));
 		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
@@ -115,6 +118,11 @@ public class HostExample {
 			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
 				for (int i = 0; i < size; i++) {
 					data[offset + i] = (short) (6000 * Math.sin(2 * Math.PI * 400 * t++ / 8000));
+				}
+				try {
+					Thread.sleep(size / 8);// a microphone's pace
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
 				}
 				return size;
 			}
@@ -133,14 +141,36 @@ public class HostExample {
 		text.setText("hello room");
 		alice.sendMessageToTarget(text);
 		MainLooper.until("text", () -> got.containsKey("bob.onReceiveMessage"));
-		// a one-second clip, ended by its length
-		alice.startTalkTo(room, WhineMode.DEFAULT, false, 1000);
-		MainLooper.until("clip", () -> got.containsKey("alice.onStopTalkTo"));
-		alice.sendMessageToTarget((TaldelorVoiceMessage) got.get("alice.onStopTalkTo")[5]);
-		MainLooper.until("voice", () -> got.get("bob.onReceiveMessage")[2] instanceof TaldelorVoiceMessage);
 		alice.logout();
 		bob.logout();
 		MainLooper.until("logout", () -> got.containsKey("bob.onLogout"));
+	}
+
+	/** Unity's voice chat (P1-P4): alice's game records a clip for room 5617, bob's plays it by the URL Unity got. */
+	private static void unityVoice() throws Exception {
+		Pelrelin unity = new Pelrelin();
+		unity.GotyeaLogin("alice", "", "");
+		MainLooper.until("alice in room 5617", () -> !((List<?>) PelreLinInterface.api.getUserState("taldelor_entered_rooms")).isEmpty());
+		unity.startTa();
+		MainLooper.until("a second recorded", () -> VoiceRecorder.getInstance().getSentMillis() >= 1000);
+		unity.stopTo();
+		MainLooper.until("the clip's URL", () -> unitySent("OnCaptureUrl") != null);
+		PelreLinInterface.api.logout();
+		unity.GotyeaLogin("bob", "", "");
+		unity.startPlay(unitySent("OnCaptureUrl"));
+		MainLooper.until("played", () -> unitySent("OnPlayVoiceEnd") != null);
+		PelreLinInterface.api.logout();
+	}
+
+	/** The latest message Unity's UI_Chat got with that method, or null. */
+	private static String unitySent(String method) {
+		String found = null;
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
+			if (item.msg.startsWith("UnitySendMessage UI_Chat." + method + "(")) {
+				found = item.msg.substring(item.msg.indexOf('(') + 1, item.msg.length() - 1);
+			}
+		}
+		return found;
 	}
 
 	/** Prints each listener call of the user's; got keeps the arguments of the latest of each kind. */

@@ -72,6 +72,7 @@ public class PelreLinInterface implements TaldelorLoginListener,TaldelorChatList
 	 */
 	public void GotyeaInterfaceLogin(String username,String ip ,String port){
 		Log.e("Unity","GotyeaInterfaceLogin===========================>");
+		Taldelor.getInstance().init(UnityPlayer.currentActivity);
 		api = Taldelor.getInstance().makeTaldelorAPIForUser(username);
 		api.addLoginListener(this);
 		api.login();
@@ -203,7 +204,9 @@ public class PelreLinInterface implements TaldelorLoginListener,TaldelorChatList
 	}
 	//停止播放
 	public void  stopPlay(){
-		
+		if(curMes != null){
+			curMes.stop();
+		}
 	}
 	
 	/**
