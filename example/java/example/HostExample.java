@@ -40,7 +40,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -67,6 +66,7 @@ import pelrelin.PelreLinInterface;
 import pelrelin.Pelrelin;
 import server.UpdateServer;
 import support.MainLooper;
+import support.ToneMicrophone;
 
 /**
  * Plays Unity's part under Robolectric: makes the game's activity and calls each start as the game
@@ -111,22 +111,7 @@ public class HostExample {
 	/** Voice chat (C1-C3): two users in room 1 of the chat server stand-in, a text message. */
 	private static void chat(Activity activity) throws Exception {
 		ChatServer.start(new AndroidBundle(activity).getString("taldelor_http"));
-		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-			private int t;
-
-			@Override
-			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-				for (int i = 0; i < size; i++) {
-					data[offset + i] = (short) (6000 * Math.sin(2 * Math.PI * 400 * t++ / 8000));
-				}
-				try {
-					Thread.sleep(size / 8);// a microphone's pace
-				} catch (InterruptedException e) {
-					throw new AssertionError(e);
-				}
-				return size;
-			}
-		});
+		ToneMicrophone.install(true);
 		Taldelor.getInstance().init(activity);
 		final Map<String, Object[]> got = new ConcurrentHashMap<String, Object[]>();
 		TaldelorAPI alice = chatUser("alice", got), bob = chatUser("bob", got);

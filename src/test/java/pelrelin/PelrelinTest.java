@@ -32,12 +32,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLog;
 
 import chatserver.ChatServer;
 import support.MainLooper;
+import support.ToneMicrophone;
 
 /** Unity's voice chat calls through Pelrelin against the chat server stand-in: jobs P1-P4, then its rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,23 +55,7 @@ public class PelrelinTest {
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		UnityPlayer.currentActivity = activity;
 		ChatServer.start(new AndroidBundle(activity).getString("taldelor_http"));
-		// the microphone: a tone at a microphone's pace
-		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-			private int t;
-
-			@Override
-			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-				for (int i = 0; i < size; i++) {
-					data[offset + i] = (short) (6000 * Math.sin(2 * Math.PI * 400 * t++ / 8000));
-				}
-				try {
-					Thread.sleep(size / 8);
-				} catch (InterruptedException e) {
-					throw new AssertionError(e);
-				}
-				return size;
-			}
-		});
+		ToneMicrophone.install(true);
 		ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
 			writes.incrementAndGet();
 			while (hold) {

@@ -62,10 +62,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import support.MainLooper;
+import support.ToneMicrophone;
 
 /** The chat client through Taldelor against the chat server stand-in: jobs C1-C14, then its rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,23 +84,7 @@ public class TaldelorChatTest {
 		bundle = new AndroidBundle(app);
 		server = ChatServer.start(bundle.getString("taldelor_http"));
 		Taldelor.getInstance().init(app);
-		// a tone, at the pace a microphone gives it
-		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-			private int t;
-
-			@Override
-			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-				for (int i = 0; i < size; i++) {
-					data[offset + i] = (short) (6000 * Math.sin(2 * Math.PI * 400 * t++ / 8000));
-				}
-				try {
-					Thread.sleep(size / 8);
-				} catch (InterruptedException e) {
-					throw new AssertionError(e);
-				}
-				return size;
-			}
-		});
+		ToneMicrophone.install(true);
 		ShadowAudioTrack.addAudioDataListener((track, data, format) -> heard.write(data, 0, data.length));
 		alice = client("alice", a);
 		bob = client("bob", b);

@@ -27,10 +27,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import support.MainLooper;
+import support.ToneMicrophone;
 
 @RunWith(RobolectricTestRunner.class)
 public class VoiceAudioTest {
@@ -88,17 +88,7 @@ public class VoiceAudioTest {
 
 	@Test
 	public void recordedToneDecodesToTheTone() throws Exception {
-		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-			private int t;
-
-			@Override
-			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-				for (int i = 0; i < size; i++) {
-					data[offset + i] = (short) (6000 * Math.sin(2 * Math.PI * 400 * t++ / 8000));
-				}
-				return size;
-			}
-		});
+		ToneMicrophone.install(false);
 		ByteArrayOutputStream data = new ByteArrayOutputStream();
 		long[] millis = new long[1];
 		VoiceRecorder recorder = VoiceRecorder.getInstance();
