@@ -23,6 +23,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -113,9 +114,7 @@ public class PhoneFixed implements OnItemClickListener {
 	 */
 
 	private String getFromAssets(String fileName) {
-		// Returns "" when the file is missing or reading fails. Each 1024-byte chunk is decoded on
-		// its own with the default charset, so a multi-byte character split across two chunks
-		// comes out garbled.
+		// Returns "" when the file is missing or reading fails.
 		String result = "";
 		FileInputStream inputStream = null;
 		BufferedReader bufReader = null;
@@ -130,9 +129,10 @@ public class PhoneFixed implements OnItemClickListener {
 			}
 
 			if (inputStream != null) {
-				byte[] buffer = new byte[1024];
+				bufReader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
+				char[] buffer = new char[1024];
 				int len;
-				while ((len = inputStream.read(buffer)) != -1) {
+				while ((len = bufReader.read(buffer)) != -1) {
 					String Str = new String(buffer, 0, len);
 					result += Str;
 				}

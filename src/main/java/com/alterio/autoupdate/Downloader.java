@@ -48,13 +48,15 @@ public class Downloader {
 	}
 
 	/**
-	 * 用 HEAD 请求取得文件大小
+	 * 用 HEAD 请求取得文件大小，只认 200 应答
 	 */
 	public static void computeTotalSize(String _url, Handler _mHandler, DownloadTask _t) {
 		try {
 			HttpURLConnection conn = (HttpURLConnection) new URL(_url).openConnection();
 			conn.setRequestMethod("HEAD");
-			_t.setTotalBytes(conn.getContentLength());
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+				_t.setTotalBytes(conn.getContentLength());
+			}
 			conn.disconnect();
 		} catch (IOException e) {
 			Log.e("Unity", "读取文件大小失败：" + _url + " " + e);

@@ -942,7 +942,7 @@ final class ConnectionEventHandler extends NetListener {
                 final TaldelorRoom room = (TaldelorRoom) ((LeaveRoomRequest) packet).getUserData();
                 // Leaving a room stops every play session whose key starts with this room's
                 // prefix, so playback does not continue after the leave.
-                VoicePlayer.getInstance().stopPlayingPrefix("room-" + room.getRoomID());
+                VoicePlayer.getInstance().stopPlayingPrefix("room-" + room.getRoomID() + "-");
             }
             return true;
         }

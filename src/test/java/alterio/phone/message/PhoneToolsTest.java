@@ -40,6 +40,8 @@ import support.MainLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhoneToolsTest {
+	/** Over 1 KB, with a character across byte 1024. */
+	private static final String LOG = String.format("%1022s第一行日志", "");
 	private final List<Integer> messages = new ArrayList<Integer>();
 	private Activity activity;
 	private PhoneFixed fixed;
@@ -53,7 +55,7 @@ public class PhoneToolsTest {
 				messages.add(msg.what);
 			}
 		});
-		write("Logs/DebugLog_1.txt", "第一行日志");
+		write("Logs/DebugLog_1.txt", LOG);
 		write("config/version8.txt", "8.2");
 	}
 
@@ -61,7 +63,7 @@ public class PhoneToolsTest {
 	public void logItemShowsTheLogFile() {
 		choose(0);
 		assertEquals("Log日志", text(R.id.fixedalertmessage));
-		assertEquals("第一行日志", text(R.id.fixedalertmessage1));
+		assertEquals(LOG, text(R.id.fixedalertmessage1));
 	}
 
 	@Test
@@ -94,7 +96,7 @@ public class PhoneToolsTest {
 	public void listPositionsOneToThreeOpenTheSameDialogs() {
 		fixed.showChooseOptions();
 		fixed.onItemClick(null, null, 1, 1);
-		assertEquals("第一行日志", text(R.id.fixedalertmessage1));
+		assertEquals(LOG, text(R.id.fixedalertmessage1));
 		fixed.onItemClick(null, null, 2, 2);
 		assertTrue(text(R.id.fixedalertmessage).contains("游戏版本号：1，"));
 		fixed.onItemClick(null, null, 3, 3);

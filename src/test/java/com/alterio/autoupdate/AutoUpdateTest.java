@@ -144,6 +144,14 @@ public class AutoUpdateTest {
 		server.publish("apk", 2, bytes(1000));
 		AutoUpdate.start(activity);
 		MainLooper.until("bad url tip", () -> activity.getString(R.string.ddl_down_error).equals(tip()));
+		// an apk url that answers 404
+		server.publish("gone.apk", 2, bytes(1000));
+		new File(folder.getRoot(), "gone.apk").delete();
+		Dialog shown = ShadowDialog.getLatestDialog();
+		AutoUpdate.start(activity);
+		MainLooper.until("404 tip", () -> ShadowDialog.getLatestDialog() != shown
+				&& activity.getString(R.string.ddl_down_error).equals(tip()));
+		assertFalse(new File(AutoUpdate.getSDPath() + "/xuanqu/lwts/config/gone.apk_config").exists());
 	}
 
 	@Test

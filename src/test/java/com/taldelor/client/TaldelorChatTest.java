@@ -159,8 +159,16 @@ public class TaldelorChatTest {
 		bob.enterRoom(room);
 		until(b, "enter room 102 1 0");
 		assertEquals(Arrays.asList(room), bob.getUserState("taldelor_entered_rooms"));
+		TaldelorRoom room10 = new TaldelorRoom(10);
+		bob.enterRoom(room10);
+		until(b, "enter room 10 0 0");
 		assertTrue(alice.startTalkTo(room, WhineMode.DEFAULT, true, 10000));
 		until(b, "voice user alice");
+		// leaving room 10 leaves room 102's talk playing
+		bob.leaveRoom(room10);
+		until(b, "leave room 10 0");
+		MainLooper.settle();
+		assertFalse(b.list.contains("voiceEnd user alice"));
 		bob.leaveRoom(room);
 		until(b, "leave room 102 0");
 		until(b, "voiceEnd user alice");

@@ -176,18 +176,11 @@ public class VoiceAudioTest {
 		player.stopPlay("room-1-1");
 		MainLooper.until("cut end", () -> events.size() == 4);
 		assertArrayEquals(Arrays.copyOf(decode(four), 3 * 160), heard());
-		// stopPlayingPrefix ends only that room's sessions
-		events.clear();
+		// data after stopAll is dropped, until the next startPlay
 		heard.reset();
-		startPlay("room-1-1", "a");
-		startPlay("room-1-2", "b");
 		startPlay("room-2-1", "c");
-		player.stopPlayingPrefix("room-1");
-		MainLooper.until("room 1 ended", () -> events.size() == 5);
 		player.feedData("room-2-1", four, 0, four.length);
 		MainLooper.until("room 2 played", () -> heard.size() == 4 * 320);
-		assertFalse(events.contains("onVoiceMessageEnd user c"));
-		// data after stopAll is dropped, until the next startPlay
 		player.stopAll();
 		MainLooper.until("all ended", () -> events.contains("onVoiceMessageEnd user c"));
 		player.feedData("room-2-1", four, 0, four.length);
