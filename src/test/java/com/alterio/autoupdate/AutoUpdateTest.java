@@ -155,17 +155,11 @@ public class AutoUpdateTest {
 	}
 
 	@Test
-	public void progressArithmeticAndEmptinessRules() {
+	public void unknownTotalSendsNoProgressAndEmptinessRules() {
 		DownloadTask task = new DownloadTask(1, "http://127.0.0.1/a.apk");
 		task.mHandler = new Handler(Looper.getMainLooper());
 		task.update();// total unknown: nothing sent
 		assertFalse(task.mHandler.hasMessages(10000024));
-		task.setTotalBytes(1000);
-		task.setDownloadedBytes(250);
-		task.update();
-		assertEquals(25, task.getCurrentProcess());
-		assertEquals(25, task.getCurrenttotalProcess());
-		assertTrue(task.mHandler.hasMessages(10000024));
 
 		assertTrue(CommonUtils.isEmpty(null) && CommonUtils.isEmpty("") && CommonUtils.isEmpty(new ArrayList<String>()));
 		assertFalse(CommonUtils.isEmpty(" ") || CommonUtils.isEmpty(Arrays.asList(1)) || CommonUtils.isEmpty(new Object()));

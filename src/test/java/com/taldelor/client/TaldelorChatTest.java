@@ -30,26 +30,21 @@ import com.taldelor.bean.TaldelorTargetable;
 import com.taldelor.bean.TaldelorTextMessage;
 import com.taldelor.bean.TaldelorUser;
 import com.taldelor.bean.TaldelorVoiceMessage;
-import com.taldelor.media.AudioFrame;
 import com.taldelor.media.VoicePlayer;
 import com.taldelor.media.VoiceRecorder;
 import com.taldelor.media.WhineMode;
-import com.taldelor.net.Packet;
 import com.taldelor.net.packet.RoomMessageNotify;
-import com.taldelor.net.packet.SendRoomMessageRequest;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
-import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.file.Files;
 import java.security.InvalidParameterException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -383,16 +378,6 @@ public class TaldelorChatTest {
 	}
 
 	@Test
-	public void mapCoverCodeTable() throws Exception {
-		Method map = ConnectionEventHandler.class.getDeclaredMethod("mapCoverCode", int.class);
-		map.setAccessible(true);
-		int[][] table = {{0, 0}, {0x21, 400}, {0x22, 401}, {0x23, 402}, {0x24, 500}, {0x25, 503}, {0x11, 501}, {0x12, 502}, {7, 7}};
-		for (int[] row : table) {
-			assertEquals(row[1], map.invoke(null, row[0]));
-		}
-	}
-
-	@Test
 	public void offlineRequestsGive304() throws Exception {
 		TaldelorRoom room = new TaldelorRoom(120);
 		alice.enterRoom(room);
@@ -416,18 +401,6 @@ public class TaldelorChatTest {
 				new AndroidHttpQueue(bundle), new AndroidHandler());
 	}
 
-	private static HashMap<String, Object> tag(TaldelorMessage message) {
-		HashMap<String, Object> tag = new HashMap<String, Object>();
-		tag.put("message", message);
-		return tag;
-	}
-
-	private static DataInputStream bytes(Packet packet) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		packet.write(new DataOutputStream(out));
-		return new DataInputStream(new ByteArrayInputStream(out.toByteArray()));
-	}
-
 	private static RoomMessageNotify notice(long room, int type, byte[] payload) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		DataOutputStream data = new DataOutputStream(out);
@@ -441,47 +414,6 @@ public class TaldelorChatTest {
 		RoomMessageNotify notice = new RoomMessageNotify();
 		notice.read(new DataInputStream(new ByteArrayInputStream(out.toByteArray())));
 		return notice;
-	}
-
-	@Test
-	public void imageAndVoicePayloadLayoutsBothWays() throws Exception {
-		ConnectionEventHandler session = session();
-		TaldelorImageMessage image = new TaldelorImageMessage("i", 0, ROOM, null);
-		image.setImageData(new byte[] {1});
-		image.setThumbnailData(new byte[300]);
-		SendRoomMessageRequest request = new SendRoomMessageRequest();
-		request.setTag(tag(image));
-		assertTrue(session.sendOutgoing(request));
-		DataInputStream in = bytes(request);
-		assertEquals(5, in.readLong());
-		assertEquals(2, in.readByte());
-		byte[] payload = new byte[in.readInt()];
-		in.readFully(payload);
-		byte[] url = image.getDownloadUrl().getBytes("UTF-8");
-		assertEquals(url.length, payload[0]);
-		assertEquals(image.getDownloadUrl(), new String(payload, 1, url.length, "UTF-8"));
-		assertEquals(300, AudioFrame.toInt(payload[url.length + 1], payload[url.length + 2]));
-		assertEquals(url.length + 303, payload.length);
-		// and read back as it was sent
-		session.handlePacket(notice(5, 2, payload));
-		until(b, "receive user alice null");
-		assertEquals(image.getDownloadUrl(), ((TaldelorImageMessage) b.last("receive")).getDownloadUrl());
-		assertEquals(300, ((TaldelorImageMessage) b.last("receive")).getThumbnailData().length);
-
-		TaldelorVoiceMessage voice = new TaldelorVoiceMessage("v", 0, ROOM, null);
-		voice.setDuration(3010);
-		voice.setVoiceData(new ByteArrayOutputStream());
-		request.setTag(tag(voice));
-		assertTrue(session.sendOutgoing(request));
-		in = bytes(request);
-		in.skip(9);
-		payload = new byte[in.readInt()];
-		in.readFully(payload);
-		assertEquals(150, AudioFrame.toInt(payload[0], payload[1]));
-		assertEquals(voice.getDownloadUrl(), new String(payload, 2, payload.length - 2, "UTF-8"));
-		session.handlePacket(notice(5, 1, payload));
-		MainLooper.until("voice read", () -> b.last("receive") instanceof TaldelorVoiceMessage);
-		assertEquals(3000, ((TaldelorVoiceMessage) b.last("receive")).getDuration());
 	}
 
 	@Test

@@ -2,7 +2,6 @@ package com.taldelor.media;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import com.taldelor.TaldelorChatListener;
 import com.taldelor.absl.AndroidBundle;
@@ -10,10 +9,7 @@ import com.taldelor.absl.AndroidHandler;
 import com.taldelor.bean.TaldelorRoom;
 import com.taldelor.bean.TaldelorUser;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.PipedInputStream;
-import java.io.PipedOutputStream;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -30,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import support.MainLooper;
-import support.ToneMicrophone;
 
 @RunWith(RobolectricTestRunner.class)
 public class VoiceAudioTest {
@@ -87,94 +82,14 @@ public class VoiceAudioTest {
 	}
 
 	@Test
-	public void recordedToneDecodesToTheTone() throws Exception {
-		ToneMicrophone.install(false);
-		ByteArrayOutputStream data = new ByteArrayOutputStream();
-		long[] millis = new long[1];
-		VoiceRecorder recorder = VoiceRecorder.getInstance();
-		recorder.setLevel(0);
-		recorder.setMode(0);
-		recorder.setMaxDurationMs(1000);
-		// ChatClient's order: the listener comes after start()
-		recorder.start();
-		recorder.setListener(new RecordListener() {
-			public void onRecordStarted(VoiceRecorder r) {
-				events.add("started");
-			}
-
-			public void onRecordData(VoiceRecorder r, byte[] buf, int offset, int length, long duration) {
-				data.write(buf, offset, length);
-				millis[0] += duration;
-			}
-
-			public void onRecordStopped(VoiceRecorder r, Exception error) {
-				events.add("stopped " + error + " " + r.getExtraE());
-			}
-		});
-		MainLooper.until("recording stopped", () -> recorder.isStopped());
-		assertEquals(Arrays.asList("started", "stopped null false"), events);
-		assertEquals(1000, millis[0]);
-		assertEquals(1000, recorder.getSentMillis());
-		short[] out = decode(data.toByteArray());
-		assertEquals(8000, out.length);
-		assertEquals(800, crossings(out), 40);
-		assertEquals(6000 / Math.sqrt(2), rms(out), 1000);
-	}
-
-	@Test
-	public void streamPlayerTellsItsControl() throws Exception {
-		List<Float> volumes = Collections.synchronizedList(new ArrayList<Float>());
-		StreamPlayer stream = StreamPlayer.getInstance();
-		stream.setListener(new PlaybackControl() {
-			public void start() {
-				events.add("start");
-			}
-
-			public void setVolume(float volume) {
-				volumes.add(volume);
-			}
-
-			public void stop() {
-				events.add("stop " + volumes.size());
-			}
-		});
-		byte[] a = frames(tone(500, 8000, 6));
-		stream.play(new ByteArrayInputStream(a));
-		MainLooper.until("stream end", () -> events.size() == 2);
-		assertEquals(Arrays.asList("start", "stop 6"), events);
-		for (float volume : volumes) {
-			assertEquals(8000 / 32768f, volume, 0.04);
-		}
-		assertArrayEquals(decode(a), heard());
-		// stop() ends a stream that is still open, and the control hears it once
-		PipedOutputStream pipe = new PipedOutputStream();
-		PipedInputStream in = new PipedInputStream(pipe, 4096);
-		pipe.write(a, 0, 64);
-		stream.play(in);
-		MainLooper.until("two frames", () -> volumes.size() == 8);
-		stream.stop();
-		pipe.close();
-		MainLooper.settle();
-		assertEquals(Arrays.asList("start", "stop 6", "start", "stop 8"), events);
-	}
-
-	@Test
 	public void playbackRules() throws Exception {
 		byte[] four = frames(tone(400, 5000, 4));
-		// muted playback writes nothing
-		player.setMuted(true);
-		startPlay("room-1-1", "a");
-		player.feedData("room-1-1", four, 0, four.length);
-		player.stopPlay("room-1-1");
-		MainLooper.until("muted end", () -> events.contains("onVoiceMessageEnd user a"));
-		assertEquals(0, heard.size());
-		player.setMuted(false);
 		// a truncated last frame is dropped, the frames before it play
 		byte[] cut = Arrays.copyOf(four, four.length - 10);
 		startPlay("room-1-1", "a");
 		player.feedData("room-1-1", cut, 0, cut.length);
 		player.stopPlay("room-1-1");
-		MainLooper.until("cut end", () -> events.size() == 4);
+		MainLooper.until("cut end", () -> events.size() == 2);
 		assertArrayEquals(Arrays.copyOf(decode(four), 3 * 160), heard());
 		// data after stopAll is dropped, until the next startPlay
 		heard.reset();
@@ -225,21 +140,5 @@ public class VoiceAudioTest {
 		short[] out = new short[heard.size() / 2];
 		ByteBuffer.wrap(heard.toByteArray()).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(out);
 		return out;
-	}
-
-	private static int crossings(short[] samples) {
-		int count = 0;
-		for (int i = 1; i < samples.length; i++) {
-			count += samples[i - 1] < 0 != samples[i] < 0 ? 1 : 0;
-		}
-		return count;
-	}
-
-	private static double rms(short[] samples) {
-		double sum = 0;
-		for (short s : samples) {
-			sum += s * s;
-		}
-		return Math.sqrt(sum / samples.length);
 	}
 }

@@ -7,8 +7,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 /**
- * Robolectric 4.18.1 writes nothing for AudioTrack.write(short[]), so VoicePlayer's write loop
- * never ends; this hands the samples (as little-endian bytes) to ShadowAudioTrack's listeners.
+ * Stand-in for the device's speaker: Robolectric 4.18.1 writes nothing for AudioTrack.write(short[]),
+ * so VoicePlayer's write loop never ends; this hands the samples (as little-endian bytes) to
+ * ShadowAudioTrack's listeners.
  */
 @Implements(AudioTrack.class)
 public class ShortWritesAudioTrack extends ShadowAudioTrack {

@@ -2,7 +2,10 @@ package support;
 
 import org.robolectric.shadows.ShadowAudioRecord;
 
-/** Robolectric's microphone gives a 400 Hz tone; paced, at a microphone's pace, else at once. */
+/**
+ * Stand-in for the device's microphone: Robolectric's microphone gives a 400 Hz tone; paced, at a
+ * microphone's pace, else at once.
+ */
 public final class ToneMicrophone {
 	public static void install(final boolean paced) {
 		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
