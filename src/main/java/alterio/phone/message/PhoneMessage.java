@@ -146,13 +146,12 @@ public class PhoneMessage {
 			for (int i = 0; i < files.length; i++) {
 				String fileName = files[i].getName();
 				// Picks the highest-numbered file: "version3..." gives 3 and beats "version.txt",
-				// which gives 0. Only the single character right after "version" is read, so
-				// version12 counts as 1. A non-digit character there throws NumberFormatException,
-				// which this method does not catch.
+				// which gives 0. All the digits right after "version" are read, so version12
+				// counts as 12; a name with no digit there is passed over.
 				if (fileName.contains("version")) {
 					if (fileName.length() > "version.txt".length()) {
 						String strIndex = fileName.substring(
-								"version".length(), "version".length() + 1);
+								"version".length()).replaceFirst("^([0-9]*).*$", "$1");
 						if (strIndex != null && !"".equals(strIndex)) {
 							int index = Integer.valueOf(strIndex);
 							if (tempFileIndex < index) {

@@ -72,7 +72,7 @@ class DelFileFilter implements FilenameFilter {
 			break;
 		// 前面的片段须包含在文件名中，最后一个片段须在文件名结尾
 		case 5: {
-			boolean f = false, r = false;
+			boolean f = true, r = false;
 			for (int i = 0; i < ss.length; i++) {
 				if (!"".equals(ss[i])) {
 					if (i == (ss.length - 1))
@@ -98,10 +98,10 @@ class DelFileFilter implements FilenameFilter {
 			break;
 		// 第一个片段须在文件名开头，其余片段须包含在文件名中
 		case 6: {
-			boolean f = false, r = false;
+			boolean f = true, r = false;
 
-			// The first piece is used even when empty. If no later piece is non-empty, f stays
-			// false and the name is rejected.
+			// The first piece is used even when empty. With no later non-empty piece, starting
+			// with the first piece is enough.
 			r = startWithS(name, ss[0]);
 			for (int i = 1; i < ss.length; i++) {
 				if (!"".equals(ss[i])) {

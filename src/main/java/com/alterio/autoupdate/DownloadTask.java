@@ -12,7 +12,8 @@ import java.util.Map;
 public class DownloadTask extends Task {
 	private volatile long downloadedBytes;// 已经下载的字节数
 	private volatile long totalBytes;// 下载的总字节数
-	private DownLoadMgr dm;
+	private volatile DownLoadMgr dm;
+	private volatile boolean stopped;// 已要求停止
 	private String url;
 
 	public DownloadTask(int taskId, String url) {
@@ -41,7 +42,10 @@ public class DownloadTask extends Task {
                 // 从头开始下载
                 dm = new DownLoadMgr(mHandler, AutoUpdate.config, Integer.toString(AutoUpdate.config.svrapkver), fileNa, url, DownloadTask.getSavePath(url), this);
             }
-            dm.toStart();
+            // a stop that came before the manager was made keeps it from starting
+            if (!stopped) {
+                dm.toStart();
+            }
 		} catch (Exception e) {
             errorText = AutoUpdate.activity.getString(ResourceUtil.getStringId(AutoUpdate.activity, "ddl_down_error"));
 			errorCallBack(10000017);
@@ -73,6 +77,7 @@ public class DownloadTask extends Task {
 	@Override
 	public void start() {
 		super.start();
+		stopped = false;
         Log.d("Unity", "====Event KSXZ");
         AutoUpdate.eventCount("ksxz");
         Map<String, String> map = new HashMap<String, String>();
@@ -93,7 +98,9 @@ public class DownloadTask extends Task {
 			super.stop();
 		} else {
 			// Stopping an active download runs on its own thread. The base stop runs only after
-			// the manager stops, and it never runs if doing has not yet created the manager.
+			// the manager stops; if doing has not yet created the manager, the flag keeps it from
+			// starting.
+			stopped = true;
 			Thread thread = new Thread(new Runnable() {
 				public void run() {
 					/* 停止下载 */

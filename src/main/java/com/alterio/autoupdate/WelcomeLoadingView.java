@@ -114,8 +114,7 @@ public class WelcomeLoadingView {
 
 		MyPagerAdapter myPagerAdapter=new MyPagerAdapter();
 		viewPager.setAdapter(myPagerAdapter);
-		// Starts the self-repeating page-turn loop. Nothing in this class removes these messages,
-		// so it keeps running after the dialog is dismissed.
+		// Starts the self-repeating page-turn loop. colseDialog removes its messages.
 		mHandler.sendEmptyMessageDelayed(0, DELAYED);
 		tipText = (TextView) view.findViewById(ResourceUtil.getId(context,"patch_tiptext"));
 		progressText = (TextView) view.findViewById(ResourceUtil.getId(context,"patch_progress_text"));
@@ -132,11 +131,11 @@ public class WelcomeLoadingView {
 	}
 
 	/**
-	 * Clearing imageViews leaves the adapter count at 0. The timer loop keeps posting, and the
-	 * next tick moves to page 0 of an empty pager.
+	 * Stops the page-turn loop and the pending image messages, then clears imageViews.
 	 */
 	public void colseDialog() {
 		cancelListener = null;
+		mHandler.removeCallbacksAndMessages(null);
 		imageViews.clear();
 		dialog.dismiss();
 	}
@@ -208,9 +207,10 @@ public class WelcomeLoadingView {
 				viewPager.getAdapter().notifyDataSetChanged();
 				mHandler.sendEmptyMessageDelayed(0, DELAYED);
 				break;
-				// Sent from the download thread after each image is added, so the pager picks up
-				// the new count on the main thread.
+				// Sent from the download thread with each verified image, which is added here on
+				// the main thread, where the pager reads the list.
 				case 1:
+					imageViews.add((ImageView) msg.obj);
 					viewPager.getAdapter().notifyDataSetChanged();
 					break;
 			default:
@@ -259,10 +259,7 @@ public class WelcomeLoadingView {
 							Drawable drawable=getDrawable(cache);
 							if (drawable!=null) {
 								imageView.setImageDrawable(drawable);
-								// imageViews is changed from the download thread while the main
-								// thread reads it through the adapter.
-								imageViews.add(imageView);
-								mHandler.sendEmptyMessage(1);
+								mHandler.obtainMessage(1, imageView).sendToTarget();
 							}
 						}
 
@@ -354,18 +351,26 @@ public class WelcomeLoadingView {
 	 * check in initImageView then rejects.
 	 */
 	private void downloadImage(String imageUrl, File file){
+		HttpURLConnection connection = null;
 		try {
 			URL url = new URL(imageUrl);
-			HttpURLConnection connection = (HttpURLConnection)url.openConnection();
+			connection = (HttpURLConnection)url.openConnection();
 			connection.setDoInput(true);
 			connection.connect();
 			InputStream input = connection.getInputStream();
 			file.createNewFile();
 			FileOutputStream fos = new FileOutputStream(file);
-			fos.write(inputStream2ByteArr(input));
-			fos.close();
+			try {
+				fos.write(inputStream2ByteArr(input));
+			} finally {
+				fos.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 
 	}

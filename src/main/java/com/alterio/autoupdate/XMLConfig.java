@@ -11,10 +11,7 @@ public class XMLConfig {
 	public static String DIR1 = "xuanqu";
 	public static String DIR2 = "lwts";
 	public static final String ISFIRST = "config/isFirst11.txt";
-	/**
-	 * Holds "config=" rather than "config/", so the path differs from the sibling config entries.
-	 */
-	public static final String ISFIRST_BASE = "config=/isBaseFirst11.txt";
+	public static final String ISFIRST_BASE = "config/isBaseFirst11.txt";
 	public static final String VERSIONFILENAME = "config/version8.txt";
 	public static final String LOCALSERVERSINI="config/Servers.ini";
 	public static final String VERSION_OF_RES_PKG = "config/version.txt";

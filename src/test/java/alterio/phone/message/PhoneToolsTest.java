@@ -104,10 +104,13 @@ public class PhoneToolsTest {
 	}
 
 	@Test
-	public void resVersionIsTheHighestDigitWithVersionTxtAsZeroAndAMissingLogIsEmpty() throws Exception {
+	public void resVersionIsTheHighestNumberWithVersionTxtAsZeroAndAMissingLogIsEmpty() throws Exception {
 		write("config/version3.txt", "3.0");
 		assertTrue(fixed.getPhoneMessage().contains("资源版本号：8.2\n"));
-		delete("config/version8.txt", "config/version3.txt");
+		write("config/version12.txt", "12.0");
+		write("config/versionX.txt", "x");// no number: passed over
+		assertTrue(fixed.getPhoneMessage().contains("资源版本号：12.0\n"));
+		delete("config/version8.txt", "config/version3.txt", "config/version12.txt", "config/versionX.txt");
 		write("config/version2.txt", "2.5");
 		write("config/version.txt", "0.1");
 		assertTrue(fixed.getPhoneMessage().contains("资源版本号：2.5\n"));

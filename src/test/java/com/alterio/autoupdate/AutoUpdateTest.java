@@ -155,6 +155,38 @@ public class AutoUpdateTest {
 	}
 
 	@Test
+	public void aVerifiedPictureJoinsThePagerOnTheMainThread() throws Exception {
+		byte[] pic = bytes(100);
+		File file = folder.newFile();
+		Files.write(file.toPath(), pic);
+		server.put("splash/pic1.png", pic);
+		server.paceMs = 300;// the picture comes once the splash is up
+		AutoUpdate.activity = activity;
+		AutoUpdate.config = new XMLConfig();
+		AutoUpdate.config.picurl = ConstantUtil.getStringValue("update_version_url").replaceFirst("[^/]*$", "splash/");
+		AutoUpdate.config.md5Pic = new String[] { null, MD5Util.getFileMD5String(file) };
+		WelcomeLoadingView view = new WelcomeLoadingView(activity);
+		view.initDialog();
+		view.myDialogShow();
+		shadowOf(Looper.getMainLooper()).idle();
+		final ViewPager pager = (ViewPager) ShadowDialog.getLatestDialog().findViewById(R.id.patch_viewpager);
+		// the list the pager reads changes only when the main thread takes the picture's message
+		for (int i = 0; i < 1000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+			Thread.sleep(10);
+		}
+		assertEquals(1, pager.getAdapter().getCount());
+		MainLooper.until("picture shown", () -> pager.getAdapter().getCount() == 2);
+	}
+
+	@Test
+	public void deleteFiltersTakeAStarAtEitherEndOfThePattern() {
+		assertTrue(new DelFileFilter("*_old", ".zip", 5).accept(null, "res_old.zip"));
+		assertFalse(new DelFileFilter("*_old", ".zip", 5).accept(null, "res_new.zip"));
+		assertTrue(new DelFileFilter("res*", ".zip", 6).accept(null, "res2.zip"));
+		assertFalse(new DelFileFilter("res*", ".zip", 6).accept(null, "all.zip"));
+	}
+
+	@Test
 	public void unknownTotalSendsNoProgressAndEmptinessRules() {
 		DownloadTask task = new DownloadTask(1, "http://127.0.0.1/a.apk");
 		task.mHandler = new Handler(Looper.getMainLooper());
