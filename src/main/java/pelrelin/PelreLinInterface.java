@@ -80,7 +80,10 @@ public class PelreLinInterface implements TaldelorLoginListener,TaldelorChatList
 	
 	@Override
 	public void onLogin(String appKey, String login, int resultCode) {
-		// resultCode is not checked, so the room is entered even after a failed login.
+		// Only a login that succeeded enters the room.
+		if (resultCode != 0) {
+			return;
+		}
 		long mRoomId = 5617;
 		goryeroom = new TaldelorRoom(mRoomId);
 		enterRoom(goryeroom);

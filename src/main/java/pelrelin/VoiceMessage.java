@@ -24,6 +24,7 @@ public class VoiceMessage  implements TaldelorStreamPlayListener{
 	private ByteArrayOutputStream bout;
 	private TaldelorAPI api;
 	private boolean downFinish;
+	private volatile boolean downloading;
 	
 	public VoiceMessage(TaldelorAPI api,String url){
 		this.api = api;
@@ -31,19 +32,20 @@ public class VoiceMessage  implements TaldelorStreamPlayListener{
 	}
 
 	/**
-	 * Before the first download finishes, every call starts another download into a fresh buffer.
+	 * While the download is under way, a call only asks for the clip to play when it ends.
 	 */
 	public void play(){		
 		if(downFinish){
 			playVoice();
+		}else if(downloading){
+			state.set(STATE_DOWNLOADING);
 		}else download();
 	};
 
 	private void download(){
 		state.set(STATE_DOWNLOADING);
+		downloading = true;
 		try{
-			// The buffer is replaced before the download, so an earlier download still writing
-			// would lose its target.
 			bout = new ByteArrayOutputStream();
 			api.downloadRes(url, null,
 					new TaldelorProgressListener() {
@@ -59,6 +61,7 @@ public class VoiceMessage  implements TaldelorStreamPlayListener{
 
 						public void onDownloadRes(String appKey, String login,
 								String url, String localPath, int resultCode) {
+							downloading = false;
 							if (resultCode == 0) {
 								Log.e("Unity","onDownloadRes------------------>"+VoiceMessage.this.url); 
 								downFinish = true;
@@ -70,6 +73,7 @@ public class VoiceMessage  implements TaldelorStreamPlayListener{
 						}
 					});
 		}catch(Exception e){
+			downloading = false;
 			e.printStackTrace();
 		};
 	}

@@ -119,6 +119,7 @@ public class PelrelinTest {
 		final String url = upload();
 		unity.startPlay("");// nothing
 		unity.startPlay(url);
+		unity.startPlay(url);// tapped again while it downloads: still one download, played once
 		MainLooper.until("played to its end", () -> unitySent("OnPlayVoiceEnd").size() == 1);
 
 		// the speaker takes each frame only when let go: a clip stopped while held plays no more frames

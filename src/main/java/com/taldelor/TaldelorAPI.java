@@ -24,7 +24,7 @@ public interface TaldelorAPI {
 
 	boolean isOnline();
 
-	/** "taldelor_entered_rooms": the rooms entered; "taldelor_self_userid": the login's server time. */
+	/** "taldelor_entered_rooms": the rooms entered; "taldelor_self_userid": the user's name. */
 	Object getUserState(String key);
 
 	void addLoginListener(TaldelorLoginListener listener);

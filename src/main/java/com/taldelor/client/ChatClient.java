@@ -162,8 +162,8 @@ public final class ChatClient implements TaldelorAPI, TaldelorRoomListener, Chat
 			return roomList;
 		}
 		if ("taldelor_self_userid".equals(key)) {
-			// This key returns the session's server time, not a user id. Unknown keys return null.
-			return session.getServerTime();
+			// The user's own id, the name it logged in with. Unknown keys return null.
+			return username;
 		}
 		
 		return null;
@@ -789,11 +789,11 @@ public final class ChatClient implements TaldelorAPI, TaldelorRoomListener, Chat
 		
 		if (toRoom) {
 			// recording starts once the mic request is answered (see onStartTalk)
-			TaldelorRoom room = (TaldelorRoom) target;
-			// Casting null gives null, so this only fires when target is null. By then talking is
-			// already true and stays set.
+			TaldelorRoom room = target instanceof TaldelorRoom ? (TaldelorRoom) target : null;
+			// A null or non-room target is refused, and the talk is not left open.
 			if (room == null) {
-				throw new InvalidParameterException("invalid room." + room);
+				talking = false;
+				throw new InvalidParameterException("invalid room." + target);
 			}
 			VoiceBeginRequest req = (VoiceBeginRequest) RequestType.C2U_REQ_ROOM_VOICEBEGIN_API.newRequest();
 			req.setRoomId(room.getRoomID());

@@ -875,6 +875,7 @@ final class ConnectionEventHandler extends NetListener {
 
     @Override
     public void sendPacket(Packet packet) {
+        NetConnection connection = this.connection;// read once: a disconnect may clear the field
         // When there is no live connection, the packet is not sent. It gets state 5 and is fed
         // straight back into handlePacket, where request packets are reported to listeners as
         // failures with code 304.
@@ -908,6 +909,7 @@ final class ConnectionEventHandler extends NetListener {
 
     @Override
     public void pause() {
+        NetConnection connection = this.connection;
         if (connection != null) {
             connection.shutdown();
         }
@@ -915,6 +917,7 @@ final class ConnectionEventHandler extends NetListener {
 
     @Override
     public void close() {
+        NetConnection connection = this.connection;
         if (connection != null) {
             connection.shutdown();
         }
@@ -922,6 +925,7 @@ final class ConnectionEventHandler extends NetListener {
 
     @Override
     public boolean isConnected() {
+        NetConnection connection = this.connection;
         if (connection != null) {
             return connection.isConnected();
         } else {
@@ -978,10 +982,9 @@ final class ConnectionEventHandler extends NetListener {
                     }
                     String url = request.getUrl();
                     if (url == null) {
-                        // If the upload yields no URL, the state becomes 304. Control then falls
-                        // through to the 9999 assignment below, so the packet ends with state 9999
-                        // and false.
+                        // If the upload yields no URL, the packet fails with state 304.
                         packet.setState(304);
+                        return false;
                     } else {
                         ((TaldelorVoiceMessage) message).setDownloadUrl(url);
                         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -1002,7 +1005,7 @@ final class ConnectionEventHandler extends NetListener {
 
                     }
                 }
-                // This is reached when there is no voice data or the upload produced no URL.
+                // This is reached when there is no voice data.
                 packet.setState(9999);
 
 
@@ -1020,6 +1023,7 @@ final class ConnectionEventHandler extends NetListener {
                 }
                 if (thumb == null) {
                     Log.w("", "thumbnail is null");
+                    thumb = new byte[0];
                 }
                 if (thumb.length > 3800) {
                     Log.w("", "thumbnail is larger then 3800 bytes. recompress it.");
@@ -1094,6 +1098,7 @@ final class ConnectionEventHandler extends NetListener {
                     String url = request.getUrl();
                     if (url == null) {
                         packet.setState(304);
+                        return false;
                     } else {
                         ((TaldelorVoiceMessage) message).setDownloadUrl(url);
                         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -1124,6 +1129,7 @@ final class ConnectionEventHandler extends NetListener {
                 }
                 if (thumb == null) {
                     Log.w("", "thumbnail is null");
+                    thumb = new byte[0];
                 }
                 if (thumb.length > 3800) {
                     Log.w("", "thumbnail is larger then 3800 bytes. recompress it.");

@@ -117,12 +117,17 @@ public final class VoicePlayer extends Thread {
 			}
 			queues.put(session, queue);
 			synchronized (queue) {
-				AudioFrame frame = queue.peek();
-				// If an end marker from an earlier stopPlay is still at the head, it is dropped so
-				// the session can keep playing. In that case no start callback is sent, because
-				// one was sent before.
-				if (frame != null && frame.samples == null) {
-					queue.poll();
+				AudioFrame frame = null;
+				for (AudioFrame queued : queue) {
+					if (queued.samples == null) {
+						frame = queued;
+					}
+				}
+				// If an end marker from an earlier stopPlay is still queued, at the head or behind
+				// frames still to play, it is dropped so the session can keep playing. In that case
+				// no start callback is sent, because one was sent before.
+				if (frame != null) {
+					queue.remove(frame);
 				} else {
 					Log.d("", "start play " + session + " "
 							+ session.listeners.size());
@@ -356,15 +361,16 @@ public final class VoicePlayer extends Thread {
 				}
 
 				// With nothing to mix, the track is paused and the thread sleeps. Every producer
-				// calls notifyAll on lock after queueing, and that wakes it.
+				// calls notifyAll on lock after queueing, and that wakes it; what was queued
+				// before this thread took the lock is seen by the check under it.
 				if (!playing) {
 					at.pause();
 					Log.d("", "play stop...");
 					synchronized (lock) {
 						try {
-							// a notify between the check above and this wait was missed, leaving queued
-							// frames unplayed: while sessions are open, wake after one frame's time
-							lock.wait(queues.isEmpty() ? 0 : 20);
+							if (!hasQueuedFrames()) {
+								lock.wait();
+							}
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
@@ -391,6 +397,17 @@ public final class VoicePlayer extends Thread {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+		}
+	}
+
+	private boolean hasQueuedFrames() {
+		synchronized (queues) {
+			for (LinkedBlockingQueue<AudioFrame> queue : queues.values()) {
+				if (!queue.isEmpty()) {
+					return true;
+				}
+			}
+			return false;
 		}
 	}
 

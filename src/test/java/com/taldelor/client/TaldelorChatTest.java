@@ -198,6 +198,14 @@ public class TaldelorChatTest {
 		TaldelorImageMessage got = (TaldelorImageMessage) b.last("receive");
 		assertArrayEquals(thumb, got.getThumbnailData());
 		assertArrayEquals(data, fetch(got.getDownloadUrl()));
+		// without a thumbnail, to the room and to bob: each goes out with an empty one
+		for (TaldelorTargetable to : new TaldelorTargetable[] { room, new TaldelorUser("bob") }) {
+			TaldelorImageMessage bare = new TaldelorImageMessage("i", 0, to, new TaldelorUser("alice"));
+			bare.setImageData(data);
+			alice.sendMessageToTarget(bare);
+		}
+		MainLooper.until("both bare images", () -> b.count("receive user alice null") == 3);
+		assertEquals(0, ((TaldelorImageMessage) b.last("receive")).getThumbnailData().length);
 	}
 
 	private static byte[] fetch(String url) throws Exception {
@@ -264,6 +272,10 @@ public class TaldelorChatTest {
 		assertTrue(alice.startTalkTo(ROOM, WhineMode.DEFAULT, true, 10000));
 		until(a, "stopTalk room 5 504");
 		until(b, "voiceEnd user alice");
+		// a later talk that ends at its most length is a normal stop
+		MainLooper.until("recorder stopped", () -> VoiceRecorder.getInstance().isStopped());
+		assertTrue(alice.startTalkTo(new TaldelorUser("bob"), WhineMode.DEFAULT, false, 200));
+		until(a, "stopTalk user bob 0");
 	}
 
 	@Test
@@ -370,11 +382,9 @@ public class TaldelorChatTest {
 	}
 
 	@Test
-	public void c14SelfUserIdStateIsTheLoginServerTime() throws Exception {
-		long before = System.currentTimeMillis();
+	public void c14SelfUserIdStateIsTheUsername() throws Exception {
 		enter(ROOM);
-		long time = (Long) alice.getUserState("taldelor_self_userid");
-		assertTrue(time >= before && time <= System.currentTimeMillis());
+		assertEquals("alice", alice.getUserState("taldelor_self_userid"));
 	}
 
 	@Test

@@ -104,6 +104,17 @@ public class VoiceAudioTest {
 		startPlay("room-2-1", "c");
 		player.feedData("room-2-1", four, 0, four.length);
 		MainLooper.until("played again", () -> heard.size() == 8 * 320);
+		// stopped and started again while its frames still wait: what comes after plays too
+		heard.reset();
+		hold = true;
+		startPlay("room-3-1", "d");
+		player.feedData("room-3-1", four, 0, four.length);
+		MainLooper.until("d's first frame", () -> heard.size() > 0);
+		player.stopPlay("room-3-1");
+		startPlay("room-3-1", "d");
+		player.feedData("room-3-1", four, 0, four.length);
+		hold = false;
+		MainLooper.until("both parts played", () -> heard.size() == 8 * 320);
 	}
 
 	private void startPlay(String name, String talker) {
