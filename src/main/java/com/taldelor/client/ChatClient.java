@@ -151,12 +151,12 @@ public final class ChatClient implements TaldelorAPI, TaldelorRoomListener, Chat
 		// Returns a snapshot list built under the table's lock, so callers can iterate it without
 		// holding the lock.
 		if ("taldelor_entered_rooms".equals(key)) {
-			Enumeration<TaldelorRoom> finded;
+			Enumeration<TaldelorRoom> elements;
 			ArrayList<TaldelorRoom> roomList = new ArrayList<TaldelorRoom>();
 			synchronized(enteredRooms) {
-				finded = enteredRooms.elements();
-				while (finded.hasMoreElements()) {
-					roomList.add(finded.nextElement());
+				elements = enteredRooms.elements();
+				while (elements.hasMoreElements()) {
+					roomList.add(elements.nextElement());
 				}
 			}
 			return roomList;
@@ -285,16 +285,13 @@ public final class ChatClient implements TaldelorAPI, TaldelorRoomListener, Chat
 		if (StringUtil.isEmpty(downloadUrl)) {
 			throw new IOException("downloadUrl is null");
 		}
-		DownloadTask downloadTask = new DownloadTask(appKey, username, downloadUrl, savePath, listener) {
-			
-			private ChatClient chatClient = ChatClient.this;
-		};		
+		DownloadTask downloadTask = new DownloadTask(appKey, username, downloadUrl, savePath, listener);
 		// Holding the task's lock until setFuture runs means task code that also synchronizes on
 		// the task sees the future once it gets the lock.
 		synchronized(downloadTask) {
-			TaldelorRequestFuture queueSuc = httpQueue.postInqueue(downloadTask);
-			downloadTask.setFuture(queueSuc);
-			return queueSuc;
+			TaldelorRequestFuture future = httpQueue.postInqueue(downloadTask);
+			downloadTask.setFuture(future);
+			return future;
 		}
 	}
 	
@@ -310,9 +307,9 @@ public final class ChatClient implements TaldelorAPI, TaldelorRoomListener, Chat
 		// overflows the shift.
 		task.setOffset(pageIndex << 4);
 		synchronized(task) {
-			TaldelorRequestFuture queueSuc = httpQueue.post(task);
-			task.setFuture(queueSuc);
-			return queueSuc;
+			TaldelorRequestFuture future = httpQueue.post(task);
+			task.setFuture(future);
+			return future;
 		}		
 	}
 	
@@ -324,9 +321,9 @@ public final class ChatClient implements TaldelorAPI, TaldelorRoomListener, Chat
 		UserInfoTask task = new UserInfoTaskCallback(this, httpQueue);
 		task.setUser(user);
 		synchronized(task) {
-			TaldelorRequestFuture queueSuc = httpQueue.postInqueue(task);
-			task.setFuture(queueSuc);
-			return queueSuc;
+			TaldelorRequestFuture future = httpQueue.postInqueue(task);
+			task.setFuture(future);
+			return future;
 		}
 	}
 
@@ -341,9 +338,9 @@ public final class ChatClient implements TaldelorAPI, TaldelorRoomListener, Chat
 		ModifyUserTask task = new ModifyUserTaskCallback(this);
 		task.setParams(taldelorUser, avatar);
 		synchronized(task) {
-			TaldelorRequestFuture queueSuc = httpQueue.postInqueue(task);
-			task.setFuture(queueSuc);
-			return queueSuc;
+			TaldelorRequestFuture future = httpQueue.postInqueue(task);
+			task.setFuture(future);
+			return future;
 		}
 	}
 	
@@ -408,9 +405,9 @@ public final class ChatClient implements TaldelorAPI, TaldelorRoomListener, Chat
 		}
 		
 		synchronized(task) {
-			TaldelorRequestFuture queueSuc = httpQueue.postInqueue(task);
-			task.setFuture(queueSuc);
-			return queueSuc;
+			TaldelorRequestFuture future = httpQueue.postInqueue(task);
+			task.setFuture(future);
+			return future;
 		}
 	}
 
@@ -509,14 +506,13 @@ public final class ChatClient implements TaldelorAPI, TaldelorRoomListener, Chat
 		// the returned future wraps an empty runnable.
 		if (fromMessageId == 0 || limit == 0) {
 
-			final ChatClient chatClient = ChatClient.this;
 			handler.postAbs(new Runnable() {
 				
 				@Override
 				public void run() {
-					for (TaldelorChatListener listener : chatClient.chatListeners) {
+					for (TaldelorChatListener listener : chatListeners) {
 						try {
-							listener.onGetHistoryMessages(chatClient.appKey, chatClient.username, 
+							listener.onGetHistoryMessages(appKey, username, 
 									target, fromMessageId, new ArrayList<TaldelorMessage>(), loadFromMessageId, 0);
 						}
 						catch (Exception e) {
@@ -526,8 +522,6 @@ public final class ChatClient implements TaldelorAPI, TaldelorRoomListener, Chat
 				}
 			});
 			return new TaldelorRequestFuture(new Runnable() {
-				
-				private ChatClient chatClient = ChatClient.this;
 				
 				@Override
 				public void run() {
@@ -548,9 +542,9 @@ public final class ChatClient implements TaldelorAPI, TaldelorRoomListener, Chat
 		task.setParams(context, target, fromID, limit, bundle);
 		
 		synchronized(task) {
-			TaldelorRequestFuture queueSuc = httpQueue.postInqueue(task);
-			task.setFuture(queueSuc);
-			return queueSuc;
+			TaldelorRequestFuture future = httpQueue.postInqueue(task);
+			task.setFuture(future);
+			return future;
 		}
 	}
 	
@@ -586,7 +580,6 @@ public final class ChatClient implements TaldelorAPI, TaldelorRoomListener, Chat
 			voiceMessage.setVoiceData(new ByteArrayOutputStream());
 		}
 		
-		final ChatClient client = this;
 		final TaldelorTargetable target = (TaldelorTargetable) recorder.getExtraA();
 		final WhineMode mode = (WhineMode) recorder.getExtraD();
 		final boolean toRoom = talkingToRoom;
@@ -594,9 +587,9 @@ public final class ChatClient implements TaldelorAPI, TaldelorRoomListener, Chat
 			
 			@Override
 			public void run() {
-				for (TaldelorChatListener listener : client.chatListeners) {
+				for (TaldelorChatListener listener : chatListeners) {
 					try {
-						listener.onStartTalkTo(client.appKey, client.username, target, mode, toRoom);
+						listener.onStartTalkTo(appKey, username, target, mode, toRoom);
 					}
 					catch (Exception e) {
 						e.printStackTrace();
@@ -635,10 +628,9 @@ public final class ChatClient implements TaldelorAPI, TaldelorRoomListener, Chat
 		final boolean toRoom = talkingToRoom;
 		// Extra E is set by stopVoiceTalk. It must hold a Boolean before recording stops, or this
 		// unboxing throws.
-		final boolean flag = ((Boolean)recorder.getExtraE()).booleanValue();
+		final boolean unfinished = ((Boolean)recorder.getExtraE()).booleanValue();
 		
 		final long duration = recorder.getSentMillis();
-		final ChatClient client = this;
 		handler.postAbs(new Runnable() {
 			
 			@Override
@@ -648,14 +640,14 @@ public final class ChatClient implements TaldelorAPI, TaldelorRoomListener, Chat
 				if (error == null) {
 					// Code 504 marks a stop forced by onStopTalk, 600 marks a recorder error,
 					// and 0 marks a normal stop.
-					code = flag ? 504 : 0;
+					code = unfinished ? 504 : 0;
 				}
 				else {
 					code = 600;
 				}
-				for (TaldelorChatListener listener : client.chatListeners) {
+				for (TaldelorChatListener listener : chatListeners) {
 					try {						
-						listener.onStopTalkTo(client.appKey, client.username, target, 
+						listener.onStopTalkTo(appKey, username, target, 
 								mode, toRoom, message, duration, code);
 					}
 					catch (Exception e) {
@@ -704,12 +696,11 @@ public final class ChatClient implements TaldelorAPI, TaldelorRoomListener, Chat
 				VoiceRecorder.getInstance().stop();
 				final TaldelorTargetable target = (TaldelorTargetable) VoiceRecorder.getInstance().getExtraA();
 				final WhineMode mode = (WhineMode) VoiceRecorder.getInstance().getExtraD();
-				final ChatClient client = this;
 				handler.postAbs(new Runnable() {
 					
 					@Override
 					public void run() {
-						for (TaldelorChatListener listener : client.chatListeners) {
+						for (TaldelorChatListener listener : chatListeners) {
 							try {						
 								listener.onStopTalkTo(appidName, ownerName, target, 
 										mode, true, null, 0, resultCode);

@@ -63,7 +63,7 @@ import java.util.UUID;
 
 final class ConnectionEventHandler extends NetListener {
 
-    private ChatClient session;
+    private ChatClient client;
 
     private ArrayList<TaldelorLoginListener> loginListeners;
     private ArrayList<TaldelorRoomListener> roomListeners;
@@ -92,10 +92,10 @@ final class ConnectionEventHandler extends NetListener {
      * The listener lists and the rooms table are shared with the caller, not copied. Every access
      * synchronizes on the same list or table object.
      */
-    public ConnectionEventHandler(AbsContext context, ChatClient session, AbsBundle bundle,
+    public ConnectionEventHandler(AbsContext context, ChatClient client, AbsBundle bundle,
                                   Hashtable<Long, TaldelorRoom> rooms, ArrayList<TaldelorLoginListener> loginListeners, ArrayList<TaldelorRoomListener> roomListeners,
                                   ArrayList<TaldelorChatListener> chatListeners, ArrayList<TaldelorUserListener> userListeners, ArrayList<ChatCallback> statusCallbacks, AbsHttpQueue httpQueue, AbsHandler handler) {
-        this.session = session;
+        this.client = client;
 
         this.loginListeners = loginListeners;
         this.roomListeners = roomListeners;
@@ -126,7 +126,6 @@ final class ConnectionEventHandler extends NetListener {
 
         if (packet instanceof LoginResponse) {
             final int code = ((LoginResponse) packet).getCode();
-            final ConnectionEventHandler self = this;
             // Listener callbacks run on the handler, not on the network thread. Each listener call
             // is wrapped so that one throwing listener does not stop the others.
             handler.postAbs(new Runnable() {
@@ -135,7 +134,7 @@ final class ConnectionEventHandler extends NetListener {
                     synchronized (loginListeners) {
                         for (TaldelorLoginListener listener : loginListeners) {
                             try {
-                                listener.onLogin(self.session.getAppKey(), self.session.getUsername(), code);
+                                listener.onLogin(client.getAppKey(), client.getUsername(), code);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -146,14 +145,13 @@ final class ConnectionEventHandler extends NetListener {
             });
         } else if (packet instanceof LogoutResponse) {
             final int code = ((LogoutResponse) packet).getCode();
-            final ConnectionEventHandler temp_this = this;
             handler.postAbs(new Runnable() {
                 @Override
                 public void run() {
                     synchronized (loginListeners) {
                         for (TaldelorLoginListener listener : loginListeners) {
                             try {
-                                listener.onLogout(temp_this.session.getAppKey(), temp_this.session.getUsername(), code);
+                                listener.onLogout(client.getAppKey(), client.getUsername(), code);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -164,7 +162,6 @@ final class ConnectionEventHandler extends NetListener {
         } else if (packet instanceof EnterRoomRequest) {
             // A request packet only reaches handlePacket when it could not be sent. Listeners then
             // get onEnterRoom with last message id 0 and code 304.
-            final ConnectionEventHandler temp_this = this;
             handler.postAbs(new Runnable() {
                 @Override
                 public void run() {
@@ -172,7 +169,7 @@ final class ConnectionEventHandler extends NetListener {
                         for (TaldelorRoomListener listener : roomListeners) {
                             try {
                                 TaldelorRoom room = (TaldelorRoom)packet.getUserData();
-                                listener.onEnterRoom(temp_this.session.getAppKey(), temp_this.session.getUsername(), room, 0, 304);
+                                listener.onEnterRoom(client.getAppKey(), client.getUsername(), room, 0, 304);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -189,7 +186,7 @@ final class ConnectionEventHandler extends NetListener {
             // State 0 means the response arrived through the transport. Only then is the server
             // status mapped; otherwise the result is reported as 304.
             if (packet.getState() == 0) {
-                code = mapCoverCode(response.getStatus());
+                code = convertCode(response.getStatus());
                 if (code == 0) {
                     synchronized (rooms) {
                         // Rooms are keyed by the id the server returned. Only a mapped code of 0
@@ -209,16 +206,14 @@ final class ConnectionEventHandler extends NetListener {
                     rooms.remove(room.getRoomID());
                 }
             }
-            final ConnectionEventHandler temp_this = this;
-            final int resultCode = code;
             handler.postAbs(new Runnable() {
                 @Override
                 public void run() {
                     synchronized (roomListeners) {
                         for (TaldelorRoomListener listener : roomListeners) {
                             try {
-                                listener.onEnterRoom(temp_this.session.getAppKey(), temp_this.session.getUsername(), room,
-                                        ((EnterRoomResponse) packet).getLastMessageId(), resultCode);
+                                listener.onEnterRoom(client.getAppKey(), client.getUsername(), room,
+                                        ((EnterRoomResponse) packet).getLastMessageId(), code);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -237,14 +232,13 @@ final class ConnectionEventHandler extends NetListener {
             }
 
 
-            final ConnectionEventHandler temp_this = this;
             handler.postAbs(new Runnable() {
                 @Override
                 public void run() {
                     synchronized (roomListeners) {
                         for (TaldelorRoomListener listener : roomListeners) {
                             try {
-                                listener.onLeaveRoom(temp_this.session.getAppKey(), temp_this.session.getUsername(), room, 0);
+                                listener.onLeaveRoom(client.getAppKey(), client.getUsername(), room, 0);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -259,14 +253,13 @@ final class ConnectionEventHandler extends NetListener {
                 rooms.remove(response.getRoomId());
             }
 
-            final ConnectionEventHandler temp_this = this;
             handler.postAbs(new Runnable() {
                 @Override
                 public void run() {
                     synchronized (roomListeners) {
                         for (TaldelorRoomListener listener : roomListeners) {
                             try {
-                                listener.onLeaveRoom(temp_this.session.getAppKey(), temp_this.session.getUsername(), (TaldelorRoom) packet.getRequest().getUserData(), 0);
+                                listener.onLeaveRoom(client.getAppKey(), client.getUsername(), (TaldelorRoom) packet.getRequest().getUserData(), 0);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -286,14 +279,13 @@ final class ConnectionEventHandler extends NetListener {
                         // cleared. Each runnable captures its own room, so clearing the map
                         // afterwards does not affect the callbacks.
                         for (final TaldelorRoom room : rooms.values()) {
-                            final ConnectionEventHandler temp_this = this;
                             handler.postAbs(new Runnable() {
                                 @Override
                                 public void run() {
                                     synchronized (roomListeners) {
                                         for (TaldelorRoomListener listener : roomListeners) {
                                             try {
-                                                listener.onLeaveRoom(temp_this.session.getAppKey(), temp_this.session.getUsername(), room, 0);
+                                                listener.onLeaveRoom(client.getAppKey(), client.getUsername(), room, 0);
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                             }
@@ -321,14 +313,13 @@ final class ConnectionEventHandler extends NetListener {
 
             final TaldelorMessage message = (TaldelorMessage) map.get("message");
 
-            final ConnectionEventHandler temp_this = this;
             handler.postAbs(new Runnable() {
                 @Override
                 public void run() {
                     synchronized (chatListeners) {
                         for (TaldelorChatListener listener : chatListeners) {
                             try {
-                                listener.onSendMessage(temp_this.session.getAppKey(), temp_this.session.getUsername(), message, 304);
+                                listener.onSendMessage(client.getAppKey(), client.getUsername(), message, 304);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -344,7 +335,6 @@ final class ConnectionEventHandler extends NetListener {
 
             final TaldelorMessage message = (TaldelorMessage) map.get("message");
 
-            final ConnectionEventHandler temp_this = this;
 
             handler.postAbs(new Runnable() {
                 @Override
@@ -352,7 +342,7 @@ final class ConnectionEventHandler extends NetListener {
                     synchronized (chatListeners) {
                         for (TaldelorChatListener listener : chatListeners) {
                             try {
-                                listener.onSendMessage(temp_this.session.getAppKey(), temp_this.session.getUsername(), message, 304);
+                                listener.onSendMessage(client.getAppKey(), client.getUsername(), message, 304);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -371,19 +361,17 @@ final class ConnectionEventHandler extends NetListener {
 
             final int code;
             if (packet.getState() == 0) {
-                code = mapCoverCode(response.getStatus());
+                code = convertCode(response.getStatus());
             } else {
                 code = 304;
             }
-            final ConnectionEventHandler temp_this = this;
-            final int resultCode = code;
             handler.postAbs(new Runnable() {
                 @Override
                 public void run() {
                     synchronized (chatListeners) {
                         for (TaldelorChatListener listener : chatListeners) {
                             try {
-                                listener.onSendMessage(temp_this.session.getAppKey(), temp_this.session.getUsername(), message, resultCode);
+                                listener.onSendMessage(client.getAppKey(), client.getUsername(), message, code);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -402,19 +390,17 @@ final class ConnectionEventHandler extends NetListener {
 
             final int code;
             if (packet.getState() == 0) {
-                code = mapCoverCode(response.getStatus());
+                code = convertCode(response.getStatus());
             } else {
                 code = 304;
             }
-            final ConnectionEventHandler temp_this = this;
-            final int resultCode = code;
             handler.postAbs(new Runnable() {
                 @Override
                 public void run() {
                     synchronized (chatListeners) {
                         for (TaldelorChatListener listener : chatListeners) {
                             try {
-                                listener.onSendMessage(temp_this.session.getAppKey(), temp_this.session.getUsername(), message, resultCode);
+                                listener.onSendMessage(client.getAppKey(), client.getUsername(), message, code);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -524,14 +510,13 @@ final class ConnectionEventHandler extends NetListener {
             // The record id is set after the switch so every message type carries it, whichever
             // branch built the message.
             message.setRecordID(notify.getRecordId());
-            final ConnectionEventHandler temp_this = this;
             handler.postAbs(new Runnable() {
                 @Override
                 public void run() {
                     synchronized (chatListeners) {
                         for (TaldelorChatListener listener : chatListeners) {
                             try {
-                                listener.onReceiveMessage(temp_this.session.getAppKey(), temp_this.session.getUsername(), message);
+                                listener.onReceiveMessage(client.getAppKey(), client.getUsername(), message);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -618,14 +603,13 @@ final class ConnectionEventHandler extends NetListener {
             }
 
             message.setRecordID(notify.getRecordId());
-            final ConnectionEventHandler temp_this = this;
             handler.postAbs(new Runnable() {
                 @Override
                 public void run() {
                     synchronized (chatListeners) {
                         for (TaldelorChatListener listener : chatListeners) {
                             try {
-                                listener.onReceiveMessage(temp_this.session.getAppKey(), temp_this.session.getUsername(), message);
+                                listener.onReceiveMessage(client.getAppKey(), client.getUsername(), message);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -642,14 +626,13 @@ final class ConnectionEventHandler extends NetListener {
                     .getUserData();
             final TaldelorRoom room = (TaldelorRoom) result.get("room");
             final int page = (Integer) result.get("page");
-            final ConnectionEventHandler self = this;
             handler.postAbs(new Runnable() {
                 @Override
                 public void run() {
                     synchronized (roomListeners) {
                         for (TaldelorRoomListener listener : roomListeners) {
                             try {
-                                listener.onGetRoomUserList(self.session.getAppKey(), self.session.getUsername(), room, page,
+                                listener.onGetRoomUserList(client.getAppKey(), client.getUsername(), room, page,
                                         new ArrayList<TaldelorUser>(), 304);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -663,7 +646,7 @@ final class ConnectionEventHandler extends NetListener {
             int code;
             UserListResponse response = (UserListResponse) packet;
             if (packet.getState() == 0) {
-                code = mapCoverCode(response.getStatus());
+                code = convertCode(response.getStatus());
             } else {
                 code = 304;
             }
@@ -676,15 +659,13 @@ final class ConnectionEventHandler extends NetListener {
             for (String name : response.getUsernames()) {
                 users.add(new TaldelorUser(name));
             }
-            final int resultCode = code;
-            final ConnectionEventHandler temp_this = this;
             handler.postAbs(new Runnable() {
                 @Override
                 public void run() {
                     synchronized (roomListeners) {
                         for (TaldelorRoomListener listener : roomListeners) {
                             try {
-                                listener.onGetRoomUserList(temp_this.session.getAppKey(), temp_this.session.getUsername(), room, page, users, resultCode);
+                                listener.onGetRoomUserList(client.getAppKey(), client.getUsername(), room, page, users, code);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -696,14 +677,13 @@ final class ConnectionEventHandler extends NetListener {
         } else if (packet instanceof VoiceBeginRequest) {
 
             // A talk-start request that could not be sent reports onStartTalk with code 304.
-            final ConnectionEventHandler temp_this = this;
             handler.postAbs(new Runnable() {
                 @Override
                 public void run() {
                     synchronized (roomListeners) {
                         for (ChatCallback callback : statusCallbacks) {
                             try {
-                                callback.onStartTalk(temp_this.session.getAppKey(), temp_this.session.getUsername(),
+                                callback.onStartTalk(client.getAppKey(), client.getUsername(),
                                         304);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -719,20 +699,18 @@ final class ConnectionEventHandler extends NetListener {
             final TaldelorRoom room = (TaldelorRoom) response.getRequest().getUserData();
             final int code;
             if (packet.getState() == 0) {
-                code = mapCoverCode(response.getStatus());
+                code = convertCode(response.getStatus());
             } else {
                 code = 304;
             }
-            final ConnectionEventHandler temp_this = this;
-            final int resultCode = code;
             handler.postAbs(new Runnable() {
                 @Override
                 public void run() {
                     synchronized (roomListeners) {
                         for (ChatCallback callback : statusCallbacks) {
                             try {
-                                callback.onStartTalk(temp_this.session.getAppKey(), temp_this.session.getUsername(),
-                                        resultCode);
+                                callback.onStartTalk(client.getAppKey(), client.getUsername(),
+                                        code);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -764,18 +742,17 @@ final class ConnectionEventHandler extends NetListener {
             final TaldelorRoom room = (TaldelorRoom) response.getRequest().getUserData();
             final int code;
             if (packet.getState() == 0) {
-                code = mapCoverCode(response.getStatus());
+                code = convertCode(response.getStatus());
             } else {
                 code = 304;
             }
-            final int resultCode = code;
             handler.postAbs(new Runnable() {
                 @Override
                 public void run() {
                     synchronized (roomListeners) {
                         for (ChatCallback callback : statusCallbacks) {
                             try {
-                                callback.onStopTalk(resultCode);
+                                callback.onStopTalk(code);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -788,7 +765,7 @@ final class ConnectionEventHandler extends NetListener {
             VoiceBeginNotify notify = (VoiceBeginNotify) packet;
             final TaldelorRoom room = new TaldelorRoom(notify.getRoomId());
             final TaldelorUser talker = new TaldelorUser(notify.getTalker());
-            VoicePlayer.PlaySession session = new VoicePlayer.PlaySession(this.session.getUsername(), this.session.getAppKey(), talker, room);
+            VoicePlayer.PlaySession session = new VoicePlayer.PlaySession(client.getUsername(), client.getAppKey(), talker, room);
             session.setListeners(chatListeners);
             session.setHandler(handler);
             // The key "room-<roomId>-<sessionId>" is the one contract shared by startPlay,
@@ -847,7 +824,6 @@ final class ConnectionEventHandler extends NetListener {
             // Only notices with entity type ENT_NOTICE produce a gag callback; all other entity
             // types are ignored.
             if (notify.getEntityType().ordinal() == EntityType.ENT_NOTICE.ordinal()) {
-                final ConnectionEventHandler temp_this = this;
                 handler.postAbs(new Runnable() {
                     @Override
                     public void run() {
@@ -857,7 +833,7 @@ final class ConnectionEventHandler extends NetListener {
                                     // values[0] equal to 0 is passed as the boolean flag.
                                     // values[1] equal to 0 means no room, and any other value is
                                     // taken as a room id. values[2] is passed through unchanged.
-                                    listener.onGagged(temp_this.session.getAppKey(), temp_this.session.getUsername(),
+                                    listener.onGagged(client.getAppKey(), client.getUsername(),
                                             new TaldelorUser(notify.getUsernames()[0]), notify.getValues()[0] == 0,
                                             notify.getValues()[1] == 0 ? null : new TaldelorRoom(notify.getValues()[1]), notify.getValues()[2]);
                                 } catch (Exception e) {
@@ -899,8 +875,8 @@ final class ConnectionEventHandler extends NetListener {
             if (connection != null && !connection.isFinished()) {
                 return;
             }
-            connection = new NetConnection(this, session.getAppKey(), context.getPackageName(),
-                    PlatformType.ANDROID, session.getUsername(),
+            connection = new NetConnection(this, client.getAppKey(), context.getPackageName(),
+                    PlatformType.ANDROID, client.getUsername(),
                     httpQueue, bundle.getString("taldelor_version"));
             connection.start();
         }
@@ -1176,7 +1152,7 @@ final class ConnectionEventHandler extends NetListener {
     }
 
     // Maps a server result code to the SDK's status code; unknown codes pass through unchanged.
-    private static int mapCoverCode(int code) {
+    private static int convertCode(int code) {
         Log.d("", "covercode : " + code);
         int retCode;
         if (code == 0) {
