@@ -68,8 +68,8 @@ public final class VoicePlayer extends Thread {
 						public final void run() {
 							for (TaldelorChatListener listener : session.listeners) {
 								try {
-									listener.onVoiceMessageEnd(session.name,
-											session.key, session.from,
+									listener.onVoiceMessageEnd(session.appKey,
+											session.login, session.from,
 											session.to);
 								} catch (Exception e) {
 									e.printStackTrace();
@@ -109,8 +109,8 @@ public final class VoicePlayer extends Thread {
 		}
 
 		synchronized (queues) {
-			// A queue may already exist for an equal session. PlaySession equality covers key,
-			// name, from and to, but not handler or listeners.
+			// A queue may already exist for an equal session. PlaySession equality covers login,
+			// appKey, from and to, but not handler or listeners.
 			LinkedBlockingQueue<AudioFrame> queue = queues.get(session);
 			if (queue == null) {
 				queue = new LinkedBlockingQueue<AudioFrame>();
@@ -137,8 +137,8 @@ public final class VoicePlayer extends Thread {
 						public final void run() {
 							for (TaldelorChatListener listener : session.listeners) {
 								try {
-									listener.onReceiveVoiceMessage(session.name,
-											session.key, session.from,
+									listener.onReceiveVoiceMessage(session.appKey,
+											session.login, session.from,
 											session.to);
 								} catch (Exception e) {
 									e.printStackTrace();
@@ -183,14 +183,14 @@ public final class VoicePlayer extends Thread {
 		}
 	}
 
-	public final void stopPlayingPrefix(String targetId) {
+	public final void stopPlayingPrefix(String prefix) {
 		ArrayList<PlaySession> list = new ArrayList<PlaySession>();
 		synchronized (sessions) {
 			synchronized (queues) {
 				Iterator<String> iterator = sessions.keySet().iterator();
 				while (iterator.hasNext()) {
-					String name = (String) iterator.next();
-					if (name.startsWith(targetId)) {
+					String name = iterator.next();
+					if (name.startsWith(prefix)) {
 						PlaySession session = sessions.get(name);
 						iterator.remove();
 						if (session != null) {
@@ -316,7 +316,7 @@ public final class VoicePlayer extends Thread {
 	@Override
 	public final void run() {
 		int bfsize;
-		int length = 160;
+		int length = FRAME_SAMPLES;
 		AudioTrack at = createAudioTrack();
 		while (true) {
 			try {
@@ -347,7 +347,7 @@ public final class VoicePlayer extends Thread {
 									for (TaldelorChatListener listener : session.listeners) {
 										try {
 											listener.onVoiceMessageEnd(
-													session.name, session.key,
+													session.appKey, session.login,
 													session.from, session.to);
 										} catch (Exception e) {
 											e.printStackTrace();
@@ -505,7 +505,7 @@ public final class VoicePlayer extends Thread {
 	}
 
 	/**
-	 * A PlaySession is used as a HashMap key, so key, name, from and to must not change while it
+	 * A PlaySession is used as a HashMap key, so login, appKey, from and to must not change while it
 	 * is queued.
 	 */
 	public static final class PlaySession {
@@ -513,11 +513,11 @@ public final class VoicePlayer extends Thread {
 		TaldelorTargetable to;
 		ArrayList<TaldelorChatListener> listeners;
 
-		public PlaySession(String voiceKey, String targetId,
+		public PlaySession(String login, String appKey,
 				TaldelorTargetable from, TaldelorTargetable to) {
 
-			this.name = targetId;
-			this.key = voiceKey;
+			this.appKey = appKey;
+			this.login = login;
 			this.from = from;
 			this.to = to;
 		}
@@ -530,18 +530,18 @@ public final class VoicePlayer extends Thread {
 			this.handler = handler;
 		}
 
-		String key;
-		String name;
+		String login;
+		String appKey;
 		TaldelorTargetable from;
 
 		@Override
 		public final int hashCode() {
 			final int prime = 31;
 			int result = 1;
-			result = prime * result + ((name == null) ? 0 : name.hashCode());
+			result = prime * result + ((appKey == null) ? 0 : appKey.hashCode());
 			result = prime * result + ((from == null) ? 0 : from.hashCode());
 			result = prime * result + ((to == null) ? 0 : to.hashCode());
-			result = prime * result + ((key == null) ? 0 : key.hashCode());
+			result = prime * result + ((login == null) ? 0 : login.hashCode());
 			return result;
 		}
 
@@ -554,10 +554,10 @@ public final class VoicePlayer extends Thread {
 			if (getClass() != obj.getClass())
 				return false;
 			PlaySession other = (PlaySession) obj;
-			if (key == null) {
-				if (other.key != null)
+			if (login == null) {
+				if (other.login != null)
 					return false;
-			} else if (!key.equals(other.key))
+			} else if (!login.equals(other.login))
 				return false;
 			if (from == null) {
 				if (other.from != null)
@@ -569,10 +569,10 @@ public final class VoicePlayer extends Thread {
 					return false;
 			} else if (!to.equals(other.to))
 				return false;
-			if (name == null) {
-				if (other.name != null)
+			if (appKey == null) {
+				if (other.appKey != null)
 					return false;
-			} else if (!name.equals(other.name))
+			} else if (!appKey.equals(other.appKey))
 				return false;
 			return true;
 		}
