@@ -37,14 +37,14 @@ public class PelreLinInterface implements TaldelorLoginListener,TaldelorChatList
 	 * True while a recording should be sent. getQuxiaoluyin clears it so that onStopTalkTo drops
 	 * the clip.
 	 */
-	private boolean temps = false;
+	private boolean sendClip = false;
 	/**
 	 * Recording limit in milliseconds, 60 * 1000 = 60000. onStopTalkTo passes this same value to
 	 * Unity with OnRecordEnd.
 	 */
 	private long mTimeOut = 60 * 1000;
 	public static String mUrl;
-	private TaldelorRoom goryeroom;
+	private TaldelorRoom room;
 	/**
 	 * Cache of players keyed by download URL, so replaying a clip reuses its downloaded bytes.
 	 * Entries are never removed.
@@ -54,14 +54,14 @@ public class PelreLinInterface implements TaldelorLoginListener,TaldelorChatList
 		
 	public void startTalkTo(){
 		long roomId  = 5617;
-		goryeroom = new TaldelorRoom(roomId);
+		room = new TaldelorRoom(roomId);
 		// The chat listener is added on every call, and onLogin does the same for the room
 		// listener via enterRoom.
 		api.addChatListener(this);
 		// Set before the talk starts so that onStopTalkTo sends the clip unless it was cancelled
 		// in between.
-		temps = true;
-		api.startTalkTo(goryeroom, WhineMode.DEFAULT, false, mTimeOut);
+		sendClip = true;
+		api.startTalkTo(room, WhineMode.DEFAULT, false, mTimeOut);
 	}
 	public void stopTalkTo(){
 		api.stopTalk();
@@ -85,8 +85,8 @@ public class PelreLinInterface implements TaldelorLoginListener,TaldelorChatList
 			return;
 		}
 		long mRoomId = 5617;
-		goryeroom = new TaldelorRoom(mRoomId);
-		enterRoom(goryeroom);
+		room = new TaldelorRoom(mRoomId);
+		enterRoom(room);
 	}
 	
 	private void enterRoom(TaldelorRoom room) {
@@ -146,14 +146,13 @@ public class PelreLinInterface implements TaldelorLoginListener,TaldelorChatList
 		// With no network the clip is neither sent nor reported, and OnRecordEnd is skipped as
 		// well.
 		if (!isNetworkAvailable(context)) {
-			Toast.makeText(context, "当前没有网络,请设置", 0).show();
+			Toast.makeText(context, "当前没有网络,请设置", Toast.LENGTH_SHORT).show();
 			return;
 		}
-		if (temps) {
-			TaldelorVoiceMessage mess = message;
+		if (sendClip) {
 			api.sendMessageToTarget(message);
 			// Integer division floors the duration, for example 2999 ms gives 2 seconds.
-			long s = mess.getDuration() / 1000;
+			long s = message.getDuration() / 1000;
 			UnityPlayer.UnitySendMessage("UI_Chat", "OnCaptureSec", s + ""); 
 			Log.e("Unity","s===========================>>"+s); 
 
@@ -161,8 +160,7 @@ public class PelreLinInterface implements TaldelorLoginListener,TaldelorChatList
 		// The URL obtained here goes to returnUrl, which only returns it. Unity gets URLs through
 		// onSendMessage.
 		if(!isRealTime||resultCode == 502){
-			TaldelorVoiceMessage mesage = message;
-			String url = mesage.getDownloadUrl();
+			String url = message.getDownloadUrl();
 			returnUrl(url);
 		}
 		if (resultCode == 504) {
@@ -171,12 +169,11 @@ public class PelreLinInterface implements TaldelorLoginListener,TaldelorChatList
 	}
 	
 	public String returnUrl(String url) {
-		String urls = url;
-		return urls;
+		return url;
 	}
 	//取消录音
 	public void getQuxiaoluyin(){
-		temps = false;
+		sendClip = false;
 		stopTalkTo();
 	}
 	
