@@ -54,9 +54,9 @@ public class PhoneFixed implements OnItemClickListener {
 	 * The handler receives message 2 before the xuanqu delete starts and message 1 after it ends,
 	 * both sent from a worker thread.
 	 */
-	public PhoneFixed(Context context,Handler Handler) {
+	public PhoneFixed(Context context,Handler handler) {
 		this.context = context;
-		this.mHandler = Handler;
+		this.mHandler = handler;
 	}
 
 	/**
@@ -80,8 +80,7 @@ public class PhoneFixed implements OnItemClickListener {
 	 */
 	private void getData() {
 		list.clear();
-		PhoneInfo o = null;
-		o = new PhoneInfo();
+		PhoneInfo o = new PhoneInfo();
 		o.setPhoneID("1");
 		o.setPhoneTitle("LOG日志");
 		list.add(o);
@@ -133,8 +132,7 @@ public class PhoneFixed implements OnItemClickListener {
 				char[] buffer = new char[1024];
 				int len;
 				while ((len = bufReader.read(buffer)) != -1) {
-					String Str = new String(buffer, 0, len);
-					result += Str;
+					result += new String(buffer, 0, len);
 				}
 			}
 		} catch (Exception e) {
@@ -263,8 +261,7 @@ public class PhoneFixed implements OnItemClickListener {
 	public String getPhoneMessage() {
 		// A new PhoneMessage is created on every call, because its text fields only ever grow.
 		PhoneMessage phoneMessage = new PhoneMessage();
-		String str = phoneMessage.getPhoneMessage(context);
-		return str;
+		return phoneMessage.getPhoneMessage(context);
 	}
 
 	/**
@@ -272,16 +269,14 @@ public class PhoneFixed implements OnItemClickListener {
 	 */
 	public String getPhoneNei() {
 		PhoneMessage phoneMessage = new PhoneMessage();
-		String str = phoneMessage.getPhoneNeic(context);
-		return str;
+		return phoneMessage.getPhoneNeic(context);
 	}
 
 	/** 获取布局 **/
 	private View getDataRizhi() {
-		View v = LayoutInflater.from(context).inflate(
+		return LayoutInflater.from(context).inflate(
 				ResourceUtil.getLayoutId(context, 
 		                "ddl_fixed_alertdialog"), null);
-		return v;
 	}
 
 	/** 创建数据 **/

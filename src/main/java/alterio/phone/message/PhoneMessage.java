@@ -80,9 +80,8 @@ public class PhoneMessage {
 	 */
 	private String getTotalMemory(Context context){
 		long totalMem = 0;//结果已字节为单位			
-		String str1 = "/proc/meminfo";
 		try {			
-	       FileReader fr = new FileReader(str1);
+	       FileReader fr = new FileReader("/proc/meminfo");
 		   BufferedReader localBufferedReader = new BufferedReader(fr, 8192);
 		   // Takes the first line of /proc/meminfo, which has the form "MemTotal: 2048000 kB".
 		   // Splitting on whitespace gives [1] = 2048000, and multiplying by 1024 gives bytes
@@ -109,21 +108,20 @@ public class PhoneMessage {
 	 * 获取手机CPU的信息
 	 */
 	private String getCPUInfo(){
-		String str1 = "/proc/cpuinfo";
-		String str2 = "";
+		String line = "";
 		String cpinfo = "";  
 		try {			
-	       FileReader fr = new FileReader(str1);
+	       FileReader fr = new FileReader("/proc/cpuinfo");
 		   BufferedReader localBufferedReader = new BufferedReader(fr, 8192);
 		   // Copies every non-empty line of /proc/cpuinfo, each prefixed with a tab. After this
 		   // loop the reader is already at end of stream, so the readLine that follows returns
 		   // null.
 		   do {
-             str2 = localBufferedReader.readLine();//读取文件下的具体信息
-             if(str2 != null && !"".equals(str2)){
-            	 cpinfo +="\t"+str2+"\n";
+             line = localBufferedReader.readLine();//读取文件下的具体信息
+             if(line != null && !"".equals(line)){
+            	 cpinfo +="\t"+line+"\n";
              }
-           } while (str2 != null);
+           } while (line != null);
 		   localBufferedReader.readLine();
 		   localBufferedReader.close();
 		   fr.close();
