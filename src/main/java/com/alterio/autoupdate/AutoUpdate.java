@@ -60,7 +60,7 @@ public class AutoUpdate {
 							view.myDialogShow();
 							view.showLoading("正在检查更新");
 							if (!newer) {
-								view.colseDialog();
+								view.closeDialog();
 								return;
 							}
 							final DownloadTask task = new DownloadTask(config.svrapkver, config.apkurl);
@@ -73,7 +73,7 @@ public class AutoUpdate {
 										view.setDownUpdate(task.getDownloadedBytes(), task.getTotalBytes());
 										break;
 									case 10000025:// 下载完成，交给系统安装
-										view.colseDialog();
+										view.closeDialog();
 										Intent intent = new Intent(Intent.ACTION_VIEW);
 										intent.setDataAndType(Uri.fromFile(new File(DownloadTask.getSavePath(config.apkurl))), "application/vnd.android.package-archive");
 										intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -53,7 +53,7 @@ public class WelcomeLoadingView {
 	 */
 	private final int DELAYED=15000;
 	private android.content.DialogInterface.OnCancelListener cancelListener;
-	private ProgressBar pro1;
+	private ProgressBar progressBar;
 	/**
 	 * Never filled from the display, so density and widthPixels stay 0. setDrawableSize then
 	 * always takes the else branch and sets 0x0 bounds.
@@ -114,7 +114,7 @@ public class WelcomeLoadingView {
 
 		MyPagerAdapter myPagerAdapter=new MyPagerAdapter();
 		viewPager.setAdapter(myPagerAdapter);
-		// Starts the self-repeating page-turn loop. colseDialog removes its messages.
+		// Starts the self-repeating page-turn loop. closeDialog removes its messages.
 		mHandler.sendEmptyMessageDelayed(0, DELAYED);
 		tipText = (TextView) view.findViewById(ResourceUtil.getId(context,"patch_tiptext"));
 		progressText = (TextView) view.findViewById(ResourceUtil.getId(context,"patch_progress_text"));
@@ -124,16 +124,16 @@ public class WelcomeLoadingView {
 		// Cancel on outside touch or Back is blocked here. The key listener above handles Back
 		// instead.
 		dialog.setCancelable(false);
-		pro1 = (ProgressBar) view.findViewById(ResourceUtil.getId(context, "patch_progress"));
-		pro1.setIndeterminate(false);
-		pro1.setMax(100);
-		pro1.setProgress(0);
+		progressBar = (ProgressBar) view.findViewById(ResourceUtil.getId(context, "patch_progress"));
+		progressBar.setIndeterminate(false);
+		progressBar.setMax(100);
+		progressBar.setProgress(0);
 	}
 
 	/**
 	 * Stops the page-turn loop and the pending image messages, then clears imageViews.
 	 */
-	public void colseDialog() {
+	public void closeDialog() {
 		cancelListener = null;
 		mHandler.removeCallbacksAndMessages(null);
 		imageViews.clear();
@@ -150,8 +150,8 @@ public class WelcomeLoadingView {
 
 	public void setProgress(int value) {
 		// Max is set again on each call so the value always reads as a percentage 0-100.
-		pro1.setMax(100);
-		pro1.setProgress(value);
+		progressBar.setMax(100);
+		progressBar.setProgress(value);
 		progressText.setText(value + "%");
 	}
 
@@ -165,7 +165,7 @@ public class WelcomeLoadingView {
 	}
 
 	public void showProcess() {
-		pro1.setVisibility(View.VISIBLE);
+		progressBar.setVisibility(View.VISIBLE);
 		tipText.setVisibility(View.VISIBLE);
 		progressText.setVisibility(View.VISIBLE);
 		downloadText.setVisibility(View.VISIBLE);

@@ -44,7 +44,7 @@ public class SDKInterfaceImpl implements SDKInterface {
 	public static boolean facebook=false;
 	@Override
 	public void init() {
-		initTalkingDate();
+		initTalkingData();
 		sdkInit();
 	}
 
@@ -96,7 +96,7 @@ public class SDKInterfaceImpl implements SDKInterface {
 	}
 	
 
-	private void initTalkingDate() {
+	private void initTalkingData() {
 		Context m_Context = UnityPlayer.currentActivity;
 		Log.d("Unity", "init talkingData");
 		TalkingDataGA.init(

@@ -94,10 +94,10 @@ public class CommonUtils {
 
 	/**
 	 * 显示短时提示
-	 * @param resouceId void
+	 * @param resourceId void
 	 */
-	public static void toast(int resouceId) {
-		toast(Strings.getString(resouceId));
+	public static void toast(int resourceId) {
+		toast(Strings.getString(resourceId));
 	}
 
 	/**

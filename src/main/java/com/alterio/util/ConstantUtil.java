@@ -42,8 +42,8 @@ public class ConstantUtil {
 			Log.e("Unity", "androidManifest.xml读取失败");
 			e.printStackTrace();
 		} catch (FileNotFoundException e) {
-			// metaInfo would be null here if the failure came before line 448, so this log line
-			// can throw.
+			// metaInfo would be null here if the failure came before the meta-data was read, so
+			// this log line can throw.
 			Log.e("Unity", (metaInfo.getString(platform_code) + "的properties文件未找到"));
 			e.printStackTrace();
 		} catch (IOException e) {
