@@ -108,7 +108,7 @@ public class HostExample {
 		unityVoice();
 	}
 
-	/** Voice chat (C1-C3): two users in room 1 of the chat server stand-in, a text message. */
+	/** Voice chat: two users in room 1 of the chat server stand-in, a text message. */
 	private static void chat(Activity activity) throws Exception {
 		ChatServer.start(new AndroidBundle(activity).getString("taldelor_http"));
 		ToneMicrophone.install(true);
@@ -131,7 +131,7 @@ public class HostExample {
 		MainLooper.until("logout", () -> got.containsKey("bob.onLogout"));
 	}
 
-	/** Unity's voice chat (P1-P4): alice's game records a clip for room 5617, bob's plays it by the URL Unity got. */
+	/** Unity's voice chat: alice's game records a clip for room 5617, bob's plays it by the URL Unity got. */
 	private static void unityVoice() throws Exception {
 		Pelrelin unity = new Pelrelin();
 		unity.GotyeaLogin("alice", "", "");
@@ -183,7 +183,7 @@ public class HostExample {
 		return user;
 	}
 
-	/** Update (U1): a newer apk on the stand-in update server; Back stops it, the next start resumes. */
+	/** Update: a newer apk on the stand-in update server; Back stops it, the next start resumes. */
 	private static void update(final Activity activity) throws Exception {
 		UpdateServer server = new UpdateServer(ConstantUtil.getStringValue("update_version_url"),
 				Files.createTempDirectory("update").toFile());
@@ -215,7 +215,7 @@ public class HostExample {
 		server.stop();
 	}
 
-	/** Phone tools (T1-T4): the three list items as the game opens them, then the repair. */
+	/** Phone tools: the three list items as the game opens them, then the repair. */
 	private static void phone(Activity activity) throws Exception {
 		File lwts = new File(AutoUpdate.getSDPath(), "xuanqu/lwts");
 		new File(lwts, "Logs").mkdirs();

@@ -39,7 +39,7 @@ import chatserver.ChatServer;
 import support.MainLooper;
 import support.ToneMicrophone;
 
-/** Unity's voice chat calls through Pelrelin against the chat server stand-in: jobs P1-P4, then its rules. */
+/** Unity's voice chat calls through Pelrelin against the chat server stand-in: each call, then its rules. */
 @RunWith(RobolectricTestRunner.class)
 public class PelrelinTest {
 	private static final TaldelorRoom ROOM = new TaldelorRoom(5617);

@@ -62,7 +62,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import support.MainLooper;
 import support.ToneMicrophone;
 
-/** The chat client through Taldelor against the chat server stand-in: jobs C1-C14, then its rules. */
+/** The chat client through Taldelor against the chat server stand-in: each call, then its rules. */
 @RunWith(RobolectricTestRunner.class)
 public class TaldelorChatTest {
 	private static final TaldelorRoom ROOM = new TaldelorRoom(5);
@@ -131,7 +131,7 @@ public class TaldelorChatTest {
 	}
 
 	@Test
-	public void c1LoginLogoutAndLostConnectionLeavesRooms() throws Exception {
+	public void loginLogoutAndLostConnectionLeavesRooms() throws Exception {
 		assertFalse(alice.isOnline());
 		enter(ROOM);
 		assertTrue(alice.isOnline());
@@ -146,7 +146,7 @@ public class TaldelorChatTest {
 	}
 
 	@Test
-	public void c2EnterGivesLastMessageIdAndLeaveStopsPlayback() throws Exception {
+	public void enterGivesLastMessageIdAndLeaveStopsPlayback() throws Exception {
 		TaldelorRoom room = new TaldelorRoom(102);
 		enter(room);
 		alice.sendMessageToTarget(text(room, "one"));
@@ -171,7 +171,7 @@ public class TaldelorChatTest {
 	}
 
 	@Test
-	public void c3TextToRoomAndToUser() throws Exception {
+	public void textToRoomAndToUser() throws Exception {
 		TaldelorRoom room = new TaldelorRoom(103);
 		enter(room);
 		alice.sendMessageToTarget(text(room, "hello room"));
@@ -184,7 +184,7 @@ public class TaldelorChatTest {
 	}
 
 	@Test
-	public void c4ImageToRoomIsUploadedWithThumbnail() throws Exception {
+	public void imageToRoomIsUploadedWithThumbnail() throws Exception {
 		TaldelorRoom room = new TaldelorRoom(104);
 		enter(room);
 		TaldelorImageMessage image = new TaldelorImageMessage("i", 0, room, new TaldelorUser("alice"));
@@ -219,7 +219,7 @@ public class TaldelorChatTest {
 	}
 
 	@Test
-	public void c5VoiceMessageToUserIsRecordedUploadedAndReceived() throws Exception {
+	public void voiceMessageToUserIsRecordedUploadedAndReceived() throws Exception {
 		enter(ROOM);
 		TaldelorUser to = new TaldelorUser("bob");
 		assertTrue(alice.startTalkTo(to, WhineMode.DEFAULT, false, 10000));
@@ -242,7 +242,7 @@ public class TaldelorChatTest {
 	}
 
 	@Test
-	public void c6LiveTalkIsHeardByTheRoom() throws Exception {
+	public void liveTalkIsHeardByTheRoom() throws Exception {
 		enter(ROOM);
 		assertTrue(alice.startTalkTo(ROOM, WhineMode.DEFAULT, true, 10000));
 		until(a, "startTalk room 5 true");
@@ -263,7 +263,7 @@ public class TaldelorChatTest {
 	}
 
 	@Test
-	public void c6RefusedMicAndServerEndedTalk() throws Exception {
+	public void refusedMicAndServerEndedTalk() throws Exception {
 		enter(ROOM);
 		// not in that room: the server refuses (0x21, given as 400)
 		assertTrue(bob.startTalkTo(new TaldelorRoom(999), WhineMode.DEFAULT, true, 10000));
@@ -279,7 +279,7 @@ public class TaldelorChatTest {
 	}
 
 	@Test
-	public void c7DownloadWithProgressAndStreamPlay() throws Exception {
+	public void downloadWithProgressAndStreamPlay() throws Exception {
 		enter(ROOM);
 		TaldelorImageMessage upload = new TaldelorImageMessage("i", 0, ROOM, new TaldelorUser("alice"));
 		byte[] frames = new byte[13 * 400];
@@ -322,7 +322,7 @@ public class TaldelorChatTest {
 	}
 
 	@Test
-	public void c8RoomListPageStartsAtSixteenTimesItsIndex() throws Exception {
+	public void roomListPageStartsAtSixteenTimesItsIndex() throws Exception {
 		alice.getRoomList(1);
 		until(a, "rooms 1 0");
 		List<Long> ids = new ArrayList<Long>();
@@ -335,7 +335,7 @@ public class TaldelorChatTest {
 	}
 
 	@Test
-	public void c9RoomUserList() throws Exception {
+	public void roomUserList() throws Exception {
 		TaldelorRoom room = new TaldelorRoom(109);
 		enter(room);
 		alice.getRoomUserList(room, 0);
@@ -343,7 +343,7 @@ public class TaldelorChatTest {
 	}
 
 	@Test
-	public void c10ModifiedUserInfoIsWhatOthersGet() throws Exception {
+	public void modifiedUserInfoIsWhatOthersGet() throws Exception {
 		TaldelorUser self = new TaldelorUser("alice");
 		self.setNickname("Alice A.");
 		alice.modifyUserInfo(self, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
@@ -356,7 +356,7 @@ public class TaldelorChatTest {
 	}
 
 	@Test
-	public void c11c13ReportedSenderIsGagged() throws Exception {
+	public void reportedSenderIsGagged() throws Exception {
 		TaldelorRoom room = new TaldelorRoom(111);
 		enter(room);
 		alice.sendMessageToTarget(text(room, "rude"));
@@ -368,7 +368,7 @@ public class TaldelorChatTest {
 	}
 
 	@Test
-	public void c12HistoryOfARoom() throws Exception {
+	public void historyOfARoom() throws Exception {
 		TaldelorRoom room = new TaldelorRoom(112);
 		enter(room);
 		for (String text : new String[] {"m1", "m2", "m3"}) {
@@ -382,7 +382,7 @@ public class TaldelorChatTest {
 	}
 
 	@Test
-	public void c14SelfUserIdStateIsTheUsername() throws Exception {
+	public void selfUserIdStateIsTheUsername() throws Exception {
 		enter(ROOM);
 		assertEquals("alice", alice.getUserState("taldelor_self_userid"));
 	}

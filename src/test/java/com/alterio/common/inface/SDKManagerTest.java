@@ -46,14 +46,14 @@ public class SDKManagerTest {
 	}
 
 	@Test
-	public void s1InitPassesSettingsToAnalyticsAndService() {
+	public void initPassesSettingsToAnalyticsAndService() {
 		assertTrue(logs("TalkingData").contains("init placeholder-talkingdata-key channel Việt Nam"));
 		assertEquals("init placeholder-api-key placeholder-sandbox-api-key", logs("Scoin").get(0));
 		assertTrue(logs("Scoin").contains("autoLogin false"));
 	}
 
 	@Test
-	public void s2LoginSendsUserToUnity() throws Exception {
+	public void loginSendsUserToUnity() throws Exception {
 		SDKManager.login();
 		MainLooper.until("login message", () -> sent().contains(
 				"UnitySendMessage UI_ThirdLogin.OnMessageVietnam(10001&@&stand-in&@&stand-in-token"
@@ -61,7 +61,7 @@ public class SDKManagerTest {
 	}
 
 	@Test
-	public void s3PayMakesOrderThatStaysUnpaid() throws Exception {
+	public void payMakesOrderThatStaysUnpaid() throws Exception {
 		long before = System.currentTimeMillis();
 		SDKManager.pay(60, "pack1");
 		long after = System.currentTimeMillis();
@@ -75,14 +75,14 @@ public class SDKManagerTest {
 	}
 
 	@Test
-	public void s4ChangeAccountLogsOutInUnity() throws Exception {
+	public void changeAccountLogsOutInUnity() throws Exception {
 		SDKManager.changeAccount();
 		MainLooper.until("logout message",
 				() -> sent().contains("UnitySendMessage MainLogic.OnMessageLogout()"));
 	}
 
 	@Test
-	public void s5InviteReachesUnityFromTenInvitedAndExpandShowsPageAndShares() {
+	public void inviteReachesUnityFromTenInvitedAndExpandShowsPageAndShares() {
 		Bundle data = new Bundle();
 		data.putString("DDL_CHANGJING", "stage2");
 		ScoinGameSDK.invitedPeople = 9;
